@@ -1,0 +1,5 @@
+package org.belremex.notepad_shared.api;
+
+public interface Consumer<T> {
+    void accept(T t);
+}
