@@ -45,7 +45,7 @@ public final class DIRegistry {
             Class<?> impl = bindings.get(type);
             if (impl != null) {
                 instance = get(impl);
-            } else if (type.isAnnotationPresent(Singleton.class)) {
+            } else if (type.isAnnotationPresent(Singleton.class) || bindings.containsValue(type)) {
                 instance = create(type);
             } else {
                 throw new IllegalStateException("Nothing registered for " + type.getName());

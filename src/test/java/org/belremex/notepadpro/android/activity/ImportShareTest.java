@@ -1,0 +1,265 @@
+package org.belremex.notepadpro.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.belremex.freeedition.FreeEditionExportReceiver;
+import org.belremex.notepad_shared.api.Utils;
+import org.belremex.notepadpro.android.R;
+import org.belremex.notepadpro.android.activity.dialogs.DialogImport;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportShareTest {
+    private static final String FREE = "org.belremex.simplenotepad.android.activity.ExportReceiver.";
+    private static final List<String> FREE_PAGES = Arrays.asList("Groceries\nmilk\neggs", "Call Anna at 5 — café");
+
+    @Test
+    public void sharedTextBecomesNewLastPage() throws Exception {
+        ActivityController<PlatformActivity> controller = App.start();
+        File files = typePages(controller.get(), "Shopping\nmilk", "Ideas");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared\nlink");
+        assertEquals(DataImportActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(send, 0).activityInfo.name);
+        DataImportActivity importer = Robolectric.buildActivity(DataImportActivity.class, send).setup().get();
+        Intent main = App.nextStartedActivity();
+        assertTrue(importer.isFinishing());
+        assertEquals(PlatformActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        App.finishAndWait(controller);
+        PlatformActivity activity = App.open(main).get();
+
+        App.waitUntil(() -> App.pager(activity).getCurrentItem() == 2
+                && "Shared\nlink".equals(App.currentEditor(activity).getText().toString()));
+        assertEquals("Shared\nlink", Utils.readIntoString(new File(files, "page_3.txt")));
+        assertEquals("Ideas", Utils.readIntoString(new File(files, "page_2.txt")));
+        assertEquals(activity.getString(R.string.page_hint, 3, 4),
+                ((TextView) App.currentPage(activity).findViewById(R.id.page_hint)).getText().toString());
+    }
+
+    @Test
+    public void menuSendsCurrentPageByMailSmsAndShare() throws Exception {
+        PlatformActivity activity = App.start().get();
+        typePages(activity, "Shopping\nmilk", "\nTrip\nbook hotel");
+
+        Menu options = optionsMenu(activity);
+        assertTrue(options.findItem(R.id.menu_item_send_mail).isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(R.id.menu_item_send_mail));
+        Intent mail = chosen(activity.getString(R.string.menu_send_mail));
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("Trip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("\nTrip\nbook hotel", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        clickPopupItem(activity, R.id.menu_item_send_sms);
+        Intent sms = chosen(activity.getString(R.string.menu_send_sms));
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("smsto:"), sms.getData());
+        assertEquals("\nTrip\nbook hotel", sms.getStringExtra("sms_body"));
+
+        clickPopupItem(activity, R.id.menu_item_share);
+        Intent share = chosen(activity.getString(R.string.menu_share));
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("\nTrip\nbook hotel", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // selecting text: SDK 35's own selection bar offers Share, so the editor's callback adds none
+        RoboMenu selection = new RoboMenu(activity);
+        assertTrue(App.currentEditor(activity).getCustomSelectionActionModeCallback().onCreateActionMode(null, selection));
+        assertEquals(0, selection.size());
+    }
+
+    @Test
+    public void lockedPageHidesMailSmsAndShare() throws Exception {
+        PlatformActivity activity = App.start().get();
+        typePages(activity, "Shopping\nmilk", "Secret");
+        App.currentPage(activity).findViewById(R.id.btn_lock_unlock).performClick();
+        App.waitUntil(() -> App.currentPage(activity).findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
+
+        App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
+        for (Menu menu : new Menu[]{optionsMenu(activity), ShadowPopupMenu.getLatestPopupMenu().getMenu()}) {
+            assertFalse(menu.findItem(R.id.menu_item_send_mail).isVisible());
+            assertFalse(menu.findItem(R.id.menu_item_send_sms).isVisible());
+            assertFalse(menu.findItem(R.id.menu_item_share).isVisible());
+            assertTrue(menu.findItem(R.id.menu_item_settings).isVisible());
+        }
+
+        App.pager(activity).setCurrentItem(0);
+        assertTrue(optionsMenu(activity).findItem(R.id.menu_item_share).isVisible());
+    }
+
+    @Test
+    public void freeEditionPagesImportedFromStream() throws Exception {
+        PlatformActivity activity = startWithFreeEdition(FREE_PAGES, true);
+
+        clickDialogButton(activity, R.id.yes);
+
+        assertImported(activity, FREE_PAGES);
+        assertEquals(1, sentToFreeEdition().size());
+    }
+
+    @Test
+    public void freeEditionPagesImportedByExport() throws Exception {
+        PlatformActivity activity = startWithFreeEdition(FREE_PAGES, false);
+
+        clickDialogButton(activity, R.id.yes);
+
+        assertExportAsked();
+        assertImported(activity, FREE_PAGES);
+    }
+
+    @Test
+    public void noLeavesTheNotepadEmpty() throws Exception {
+        PlatformActivity activity = startWithFreeEdition(FREE_PAGES, true);
+
+        clickDialogButton(activity, R.id.no);
+
+        App.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogImport") == null);
+        assertEquals(View.VISIBLE, App.pager(activity).getVisibility());
+        assertEquals(1, sentToFreeEdition().size());
+        assertEquals(1, App.pager(activity).getAdapter().getCount());
+        App.currentEditor(activity).setText("Mine");
+        App.waitUntil(() -> "Mine".equals(Utils.readIntoStringSafe(new File(activity.getFilesDir(), "page_1.txt"))));
+        assertFalse(new File(activity.getFilesDir(), "page_2.txt").exists());
+    }
+
+    @Test
+    public void emptyExportLeavesTheNotepadEmpty() throws Exception {
+        PlatformActivity activity = startWithFreeEdition(Collections.<String>emptyList(), false);
+
+        clickDialogButton(activity, R.id.yes);
+
+        assertExportAsked();
+        App.waitUntil(() -> App.pager(activity).getVisibility() == View.VISIBLE);
+        assertEquals(1, App.pager(activity).getAdapter().getCount());
+        assertFalse(new File(activity.getFilesDir(), "page_1.txt").exists());
+        assertEquals("", App.currentEditor(activity).getText().toString());
+    }
+
+    @Test
+    public void notepadWithPagesDoesNotAskTheFreeEdition() throws Exception {
+        ActivityController<PlatformActivity> controller = App.start();
+        typePages(controller.get(), "Mine");
+        App.finishAndWait(controller);
+        RuntimeEnvironment.getApplication().registerReceiver(new FreeEditionExportReceiver(FREE_PAGES, true),
+                FreeEditionExportReceiver.filter());
+
+        PlatformActivity activity = App.start().get();
+
+        assertEquals(1, sentToFreeEdition().size());
+        assertEquals("Mine", App.currentEditor(activity).getText().toString());
+    }
+
+    /** Registers the free edition, starts the app with an empty notepad and waits for its question. */
+    private static PlatformActivity startWithFreeEdition(List<String> pages, boolean streams) {
+        RuntimeEnvironment.getApplication().registerReceiver(new FreeEditionExportReceiver(pages, streams),
+                FreeEditionExportReceiver.filter());
+        PlatformActivity activity = App.start().get();
+        DialogImport dialog = App.dialog(activity, DialogImport.class);
+        assertEquals(activity.getString(R.string.import_confirmation),
+                ((TextView) dialog.getView().findViewById(R.id.msg)).getText().toString());
+        Intent ping = sentToFreeEdition().get(0);
+        assertFreeEditionCommand(ping, "PING");
+        assertEquals(MainActivity.IMPORT_ACTION, ping.getStringExtra(FREE + "ACTION_V2"));
+        return activity;
+    }
+
+    /** The broadcasts the app sent to the free edition's receiver. */
+    private static List<Intent> sentToFreeEdition() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> FreeEditionExportReceiver.ACTION.equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    private static void assertExportAsked() {
+        List<Intent> sent = sentToFreeEdition();
+        assertEquals(2, sent.size());
+        assertFreeEditionCommand(sent.get(1), "EXPORT");
+    }
+
+    private static void assertFreeEditionCommand(Intent intent, String cmd) {
+        assertEquals(new ComponentName("org.belremex.simplenotepad.android",
+                "org.belremex.simplenotepad.android.activity.ExportReceiver"), intent.getComponent());
+        assertEquals(cmd, intent.getStringExtra(FREE + "CMD"));
+        assertEquals(MainActivity.BROADCAST_ACTION, intent.getStringExtra(FREE + "ACTION"));
+    }
+
+    private static void clickDialogButton(PlatformActivity activity, int id) {
+        App.dialog(activity, DialogImport.class).getView().findViewById(id).performClick();
+    }
+
+    private static void assertImported(PlatformActivity activity, List<String> pages) throws Exception {
+        App.waitUntil(() -> App.pager(activity).getVisibility() == View.VISIBLE
+                && pages.get(0).equals(App.currentEditor(activity).getText().toString()));
+        for (int i = 0; i < pages.size(); i++) {
+            assertEquals(pages.get(i), Utils.readIntoString(new File(activity.getFilesDir(), "page_" + (i + 1) + ".txt")));
+        }
+        assertEquals(activity.getString(R.string.page_hint, 1, pages.size() + 1),
+                ((TextView) App.currentPage(activity).findViewById(R.id.page_hint)).getText().toString());
+        App.pager(activity).setCurrentItem(1);
+        App.waitUntil(() -> pages.get(1).equals(App.currentEditor(activity).getText().toString()));
+    }
+
+    /** Types each text into its page, from page 1 on, and waits until each is saved. */
+    private static File typePages(PlatformActivity activity, String... texts) {
+        File files = activity.getFilesDir();
+        for (int i = 0; i < texts.length; i++) {
+            int page = i + 1;
+            App.pager(activity).setCurrentItem(i);
+            assertEquals(i, App.pager(activity).getCurrentItem());
+            App.waitUntil(() -> App.currentEditor(activity) != null && !App.isLoading(App.currentEditor(activity)));
+            App.currentEditor(activity).setText(texts[i]);
+            String text = texts[i];
+            App.waitUntil(() -> text.equals(Utils.readIntoStringSafe(new File(files, "page_" + page + ".txt")))
+                    && App.pager(activity).getAdapter().getCount() == page + 1);
+        }
+        return files;
+    }
+
+    /** The options menu as the window builds it for the menu key: created, then prepared. */
+    private static Menu optionsMenu(PlatformActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    private static void clickPopupItem(PlatformActivity activity, int id) {
+        App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(id).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    /** The intent inside the chooser the app started, checking the chooser's title. */
+    private static Intent chosen(String title) {
+        Intent chooser = App.nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(title, chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+}
