@@ -678,7 +678,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         }
     }
 
-    private void loadAndRevealPageText(final int pageNo, final EditText editText, byte[] password) {
+    private void loadAndRevealPageText(final int pageNo, final EditText editText, byte[] password, final View saveView) {
         final byte[] password0 = Arrays.copyOf(password, password.length);
 
         final EditorTag tag = getEditorTag(editText);
@@ -707,6 +707,9 @@ public abstract class MainActivity extends AbstractMainActivity {
                 editText.setVisibility(View.VISIBLE);
 
                 tag.setLoading(false);
+                if (saveView != null) {
+                    savePage(saveView, true);
+                }
             }
 
             @Override
@@ -1035,6 +1038,10 @@ public abstract class MainActivity extends AbstractMainActivity {
                                         Restorer.PageVisitor pageVisitor = new Restorer.PageVisitor() {
                                             @Override
                                             public byte[] onPage(int index, byte[] data) throws IOException {
+                                                if (!NotepadPro.isPageLocked(dataFragment.restoreContents.get(index))) {
+                                                    return data;
+                                                }
+
                                                 String decrypt = NotepadPro.decrypt(new PropertiesPropStoreWrapper
                                                                 (dataFragment.restoreMetadata),
                                                         new String(data, Utils.CHARSET), password0);
@@ -1117,6 +1124,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                             final String passwdSet = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_SET");
                             final String passwd = uiThreadProps.getUiThreadProperty("PROP_PASSWORD");
                             final String passwdHint = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+                            final String publicKey = uiThreadProps.getUiThreadProperty("PROP_PUBLIC_KEY");
+                            final String privateKey = uiThreadProps.getUiThreadProperty("PROP_PRIVATE_KEY");
 
                             uiThreadProps.removeUiThreadProperty("PROP_PASSWORD_256", "PROP_PASSWORD_SET",
                                     "PROP_PASSWORD", "PROP_PASSWORD_HINT", "PROP_PUBLIC_KEY", "PROP_PRIVATE_KEY");
@@ -1138,6 +1147,14 @@ public abstract class MainActivity extends AbstractMainActivity {
 
                                     if (passwdHint != null) {
                                         uiThreadProps.setUiThreadProperty("PROP_PASSWORD_HINT", passwdHint);
+                                    }
+
+                                    if (publicKey != null) {
+                                        uiThreadProps.setUiThreadProperty("PROP_PUBLIC_KEY", publicKey);
+                                    }
+
+                                    if (privateKey != null) {
+                                        uiThreadProps.setUiThreadProperty("PROP_PRIVATE_KEY", privateKey);
                                     }
                                 }
                             };
@@ -1279,6 +1296,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
             final EditText editText = (EditText) v.findViewById(R.id.edit_text);
             final EditorTag tag2 = getEditorTag(editText);
+            final boolean textHidden = passwordLayout.getVisibility() == View.VISIBLE;
 
             passwordLayout.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
@@ -1297,7 +1315,12 @@ public abstract class MainActivity extends AbstractMainActivity {
             }
 
             updatePageHint(v);
-            savePage(v, true);
+            if (textHidden) {
+                // a page shown locked may not hold its text (never loaded after a restart): load it, then save it unlocked
+                loadAndRevealPageText((Integer) v.getTag(), editText, password, v);
+            } else {
+                savePage(v, true);
+            }
         } else {
             openSetPassword(Arrays.copyOf(password, password.length));
         }
@@ -1939,7 +1962,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                             editText.setVisibility(View.INVISIBLE);
                             password.setText("");
 
-                            loadAndRevealPageText(pageNo, editText, passwordBytes);
+                            loadAndRevealPageText(pageNo, editText, passwordBytes, null);
                         }
                     });
                 }
