@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -291,6 +292,25 @@ public abstract class AbstractMainActivity extends LifeCycleActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        /**
+         * The count goes into the pager's saved state, so that a recreated pager can go back to
+         * its page before the count is loaded again.
+         */
+        @Override
+        public Parcelable saveState() {
+            Bundle state = new Bundle();
+            state.putInt("pageCount", pageCount);
+            return state;
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            if (state instanceof Bundle) {
+                pageCount = ((Bundle) state).getInt("pageCount");
+                notifyDataSetChanged();
+            }
         }
 
         @Override

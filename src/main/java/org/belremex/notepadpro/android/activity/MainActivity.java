@@ -1451,9 +1451,9 @@ public abstract class MainActivity extends AbstractMainActivity {
     }
 
     private void runPerfTest() {
-        final EditText editText = (EditText) viewPager.getChildAt(viewPager.getCurrentItem())
+        final EditText editText = (EditText) detectCurrentPage()
                 .findViewById(R.id.edit_text);
-        final int pageNo = viewPager.getCurrentItem();
+        final int pageNo = viewPager.getCurrentItem() + 1;
 
         editText.setText("Running performance test...");
 
