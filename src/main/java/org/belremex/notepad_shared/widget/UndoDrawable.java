@@ -1,6 +1,7 @@
 package org.belremex.notepad_shared.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -10,11 +11,11 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /**
- * The undo button's image: the seconds left, inside a ring that shrinks as they run out.
+ * The undo button's image: the seconds left, in the theme's text colour, inside a ring that shrinks
+ * as they run out.
  */
 public class UndoDrawable extends Drawable {
     private static final int RING_COLOR = 0xFFFF9800;
-    private static final int TEXT_COLOR = 0xFF757575;
 
     private final int max;
     private final int size;
@@ -32,7 +33,9 @@ public class UndoDrawable extends Drawable {
         ringPaint.setColor(RING_COLOR);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(12 * density);
-        textPaint.setColor(TEXT_COLOR);
+        TypedArray theme = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        textPaint.setColor(theme.getColor(0, RING_COLOR));
+        theme.recycle();
     }
 
     public void setProgress(int progress) {

@@ -11,12 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,12 +33,10 @@ import org.belremex.notepadpro.android.activity.dialogs.DialogRestoreContents;
 import org.belremex.notepadpro.android.activity.dialogs.DialogRestoreDetails;
 import org.belremex.notepadpro.android.activity.dialogs.DialogRestorePassword;
 import org.belremex.notepadpro.android.activity.dialogs.DialogRestoreSource;
-import org.belremex.notepadpro.android.activity.dialogs.DialogSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +46,7 @@ public class BackupRestoreTest {
     public void backupGoesToClipboardLastBackupAndSharedFile() throws Exception {
         PlatformActivity activity = startWithPages();
 
-        settings(activity, R.id.backup);
+        App.settings(activity, R.id.backup);
         DialogBackup dialog = App.dialog(activity, DialogBackup.class);
 
         String backup = activity.getClipboardText("");
@@ -61,7 +55,7 @@ public class BackupRestoreTest {
         assertEquals(Arrays.asList("alpha", "locked\0secret"), backupRestore.validateAndReadBackupContents(backup).contents);
         assertEquals(backup, backupRestore.getLastBackup());
 
-        click(dialog, R.id.save);
+        App.click(dialog, R.id.save);
         Intent send = App.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString(), uri.getLastPathSegment().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.notepadprobackup"));
@@ -73,24 +67,24 @@ public class BackupRestoreTest {
     @Test
     public void restoreOffersClipboardAndLastBackupAndPicksAFile() throws Exception {
         PlatformActivity activity = App.start().get();
-        settings(activity, R.id.restore);
+        App.settings(activity, R.id.restore);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, App.nextStartedActivity().getAction());
 
         activity.setClipboardText(BEGIN + "\n" + END);
-        settings(activity, R.id.restore);
+        App.settings(activity, R.id.restore);
         DialogRestoreSource source = App.dialog(activity, DialogRestoreSource.class);
-        assertEquals(View.VISIBLE, view(source, R.id.use_clipboard).getVisibility());
-        assertEquals(View.GONE, view(source, R.id.use_last).getVisibility());
-        click(source, R.id.cancel);
+        assertEquals(View.VISIBLE, App.view(source, R.id.use_clipboard).getVisibility());
+        assertEquals(View.GONE, App.view(source, R.id.use_last).getVisibility());
+        App.click(source, R.id.cancel);
 
-        typeAndWait(activity, "alpha", "alpha\n");
+        App.typePages(activity, "alpha");
         backup(activity);
         activity.setClipboardText("alpha");
-        settings(activity, R.id.restore);
+        App.settings(activity, R.id.restore);
         source = App.dialog(activity, DialogRestoreSource.class);
-        assertEquals(View.GONE, view(source, R.id.use_clipboard).getVisibility());
-        assertEquals(View.VISIBLE, view(source, R.id.use_last).getVisibility());
-        click(source, R.id.select_backup);
+        assertEquals(View.GONE, App.view(source, R.id.use_clipboard).getVisibility());
+        assertEquals(View.VISIBLE, App.view(source, R.id.use_last).getVisibility());
+        App.click(source, R.id.select_backup);
 
         Intent pick = App.nextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -102,13 +96,14 @@ public class BackupRestoreTest {
     @Test
     public void emptyNotepadRestoresAtOnce() throws Exception {
         PlatformActivity activity = App.start().get();
-        typeAndWait(activity, "alpha", "alpha\n");
+        App.typePages(activity, "alpha");
         backup(activity);
-        typeAndWait(activity, "", "");
+        App.type(activity, "");
+        App.waitForContents(activity, "");
         assertEquals(0, DIRegistry.get(PageStorage.class).getPageCount());
 
-        settings(activity, R.id.restore);
-        click(App.dialog(activity, DialogRestoreSource.class), R.id.use_last);
+        App.settings(activity, R.id.restore);
+        App.click(App.dialog(activity, DialogRestoreSource.class), R.id.use_last);
 
         PlatformActivity restored = App.open(App.nextStartedActivity()).get();
         assertTrue(activity.isFinishing());
@@ -121,16 +116,17 @@ public class BackupRestoreTest {
         PlatformActivity activity = startWithPages();
         backup(activity);
         // after the backup: a third page, another password and hint
-        App.pager(activity).setCurrentItem(2);
-        typeAndWait(activity, "gamma", "alpha\nlocked\0secret\ngamma\n");
+        App.swipeTo(activity, 3);
+        App.type(activity, "gamma");
+        App.waitForContents(activity, "alpha\nlocked\0secret\ngamma\n");
         UiThreadProps props = DIRegistry.get(UiThreadProps.class);
-        NotepadPro.setPassword(props, DIRegistry.get(PageStorage.class), "pw".getBytes(), "pw2".getBytes());
+        App.setPassword("pw", "pw2");
         props.setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, "other");
 
         DialogRestoreDetails details = restoreFromClipboard(activity);
-        click(details, R.id.view_backup);
+        App.click(details, R.id.view_backup);
         DialogRestoreContents contents = App.dialog(activity, DialogRestoreContents.class);
-        ListView list = (ListView) view(contents, R.id.restore_contents_list);
+        ListView list = (ListView) App.view(contents, R.id.restore_contents_list);
         assertEquals(2, list.getAdapter().getCount());
         TextView row0 = (TextView) list.getAdapter().getView(0, null, list);
         TextView row1 = (TextView) list.getAdapter().getView(1, null, list);
@@ -138,26 +134,26 @@ public class BackupRestoreTest {
         assertNull(row0.getCompoundDrawables()[2]);
         assertEquals("secret", row1.getText().toString());
         assertNotNull(row1.getCompoundDrawables()[2]); // the lock
-        click(contents, R.id.ok);
+        App.click(contents, R.id.ok);
 
         // a replace that fails (a directory holds page 1's temporary name) keeps the password
         File blocker = new File(activity.getFilesDir(), "page_1.txt.tmp");
         assertTrue(blocker.mkdir());
-        click(details, R.id.replace);
+        App.click(details, R.id.replace);
         App.waitUntil(() -> activity.getString(R.string.bad_backup_format).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("other", props.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT));
         App.pager(activity).setCurrentItem(1);
-        assertEquals("secret", unlock(activity, "pw2"));
+        assertEquals("secret", App.unlock(activity, "pw2"));
 
         assertTrue(blocker.delete());
-        click(restoreFromClipboard(activity), R.id.replace);
+        App.click(restoreFromClipboard(activity), R.id.replace);
         PlatformActivity restored = App.open(App.nextStartedActivity()).get();
         assertEquals(Arrays.asList("alpha", "locked\0secret", ""), DIRegistry.get(PageStorage.class).getContents());
         assertEquals(3, App.pager(restored).getAdapter().getCount());
         assertFalse(new File(activity.getFilesDir(), "page_3.txt").exists());
         assertEquals("hint", props.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT));
         App.pager(restored).setCurrentItem(1);
-        assertEquals("secret", unlock(restored, "pw"));
+        assertEquals("secret", App.unlock(restored, "pw"));
     }
 
     @Test
@@ -166,29 +162,25 @@ public class BackupRestoreTest {
         backup(activity);
         UiThreadProps props = DIRegistry.get(UiThreadProps.class);
         PageStorage pageStorage = DIRegistry.get(PageStorage.class);
-        NotepadPro.setPassword(props, pageStorage, "pw".getBytes(), "pw2".getBytes());
+        App.setPassword("pw", "pw2");
         props.setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, "other");
 
-        click(restoreFromClipboard(activity), R.id.append);
+        App.click(restoreFromClipboard(activity), R.id.append);
         DialogRestorePassword password = App.dialog(activity, DialogRestorePassword.class);
-        assertEquals(activity.getString(R.string.restore_hint, "hint"),
-                ((TextView) view(password, R.id.password_hint)).getText().toString());
-        View ok = view(password, R.id.ok);
-        ((EditText) view(password, R.id.password)).setText("pw2"); // this notepad's, not the backup's
-        ok.performClick();
-        App.waitUntil(ok::isEnabled);
+        assertEquals(activity.getString(R.string.restore_hint, "hint"), App.text(password.getView(), R.id.password_hint));
+        App.typeAndOk(password, "pw2"); // this notepad's, not the backup's
+        App.waitUntil(App.view(password, R.id.ok)::isEnabled);
         assertTrue(password.isAdded());
-        ((EditText) view(password, R.id.password)).setText("pw");
-        ok.performClick();
+        App.typeAndOk(password, "pw");
 
         PlatformActivity appended = App.open(App.nextStartedActivity()).get();
         assertEquals(Arrays.asList("alpha", "locked\0secret", "alpha", "locked\0secret", ""), pageStorage.getContents());
         assertEquals("alpha", pageStorage.loadPageText(3));
         App.pager(appended).setCurrentItem(3);
-        assertEquals("secret", unlock(appended, "pw2"));
+        assertEquals("secret", App.unlock(appended, "pw2"));
 
-        click(restoreFromClipboard(appended), R.id.append);
-        click(App.dialog(appended, DialogRestorePassword.class), R.id.skip);
+        App.click(restoreFromClipboard(appended), R.id.append);
+        App.click(App.dialog(appended, DialogRestorePassword.class), R.id.skip);
         App.open(App.nextStartedActivity());
         assertEquals(Arrays.asList("alpha", "locked\0secret", "alpha", "locked\0secret", "alpha", ""),
                 pageStorage.getContents());
@@ -197,7 +189,7 @@ public class BackupRestoreTest {
     @Test
     public void openingABackupFileWithTheAppRestoresIt() throws Exception {
         PlatformActivity activity = App.start().get();
-        typeAndWait(activity, "alpha", "alpha\n");
+        App.typePages(activity, "alpha");
         backup(activity);
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(PROVIDER_URI, "application/octet-stream");
@@ -208,7 +200,7 @@ public class BackupRestoreTest {
         assertEquals(PROVIDER_URI, main.getData());
 
         PlatformActivity opened = App.open(main).get();
-        click(App.dialog(opened, DialogRestoreDetails.class), R.id.append);
+        App.click(App.dialog(opened, DialogRestoreDetails.class), R.id.append);
         App.open(App.nextStartedActivity());
         assertEquals(Arrays.asList("alpha", "alpha", ""), DIRegistry.get(PageStorage.class).getContents());
     }
@@ -216,7 +208,7 @@ public class BackupRestoreTest {
     @Test
     public void badBackupsShowTheirMessageAndChangeNothing() throws Exception {
         PlatformActivity activity = App.start().get();
-        typeAndWait(activity, "alpha", "alpha\n");
+        App.typePages(activity, "alpha");
         ByteArrayOutputStream version9 = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(version9)) {
             gzip.write(9);
@@ -228,7 +220,7 @@ public class BackupRestoreTest {
             File file = new File(activity.getCacheDir(), "bad" + i + ".notepadprobackup");
             Utils.writeFromString(file, texts[i]);
             ShadowToast.reset();
-            settings(activity, R.id.restore);
+            App.settings(activity, R.id.restore);
             shadowOf(activity).receiveResult(App.nextStartedActivity(), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(file)));
             String message = activity.getString(messages[i]);
@@ -236,7 +228,7 @@ public class BackupRestoreTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("alpha", ""), DIRegistry.get(PageStorage.class).getContents());
-        assertEquals("alpha", Utils.readIntoString(new File(activity.getFilesDir(), "page_1.txt")));
+        assertEquals("alpha", App.read(activity, "page_1.txt"));
     }
 
     // ---- helpers ----
@@ -245,39 +237,15 @@ public class BackupRestoreTest {
     private static final String END = "-----END NOTEPAD BACKUP-----";
     private static final Uri PROVIDER_URI = Uri.parse("content://org.belremex.notepadpro.android.backup/x.notepadprobackup");
 
-    /**
-     * Types into the current page and waits until the contents file reads as given.
-     */
-    private static void typeAndWait(PlatformActivity activity, String text, String contents) {
-        waitForPage(activity);
-        App.currentEditor(activity).setText(text);
-        File file = new File(activity.getFilesDir(), "notepad_contents.txt");
-        App.waitUntil(() -> Utils.readIntoStringSafe(file).equals(contents));
-    }
-
     private static void backup(PlatformActivity activity) {
-        settings(activity, R.id.backup);
-        click(App.dialog(activity, DialogBackup.class), R.id.ok);
+        App.settings(activity, R.id.backup);
+        App.click(App.dialog(activity, DialogBackup.class), R.id.ok);
     }
 
     private static DialogRestoreDetails restoreFromClipboard(PlatformActivity activity) {
-        settings(activity, R.id.restore);
-        click(App.dialog(activity, DialogRestoreSource.class), R.id.use_clipboard);
+        App.settings(activity, R.id.restore);
+        App.click(App.dialog(activity, DialogRestoreSource.class), R.id.use_clipboard);
         return App.dialog(activity, DialogRestoreDetails.class);
-    }
-
-    /**
-     * Enters the password on the current (locked) page and returns the revealed text.
-     */
-    private static String unlock(PlatformActivity activity, String password) {
-        waitForPage(activity);
-        View page = App.currentPage(activity);
-        EditText editor = App.currentEditor(activity);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.password_layout).getVisibility());
-        ((EditText) page.findViewById(R.id.password)).setText(password);
-        page.findViewById(R.id.ok).performClick();
-        App.waitUntil(() -> editor.getVisibility() == View.VISIBLE && !App.isLoading(editor));
-        return editor.getText().toString();
     }
 
     /**
@@ -285,37 +253,11 @@ public class BackupRestoreTest {
      */
     private static PlatformActivity startWithPages() throws Exception {
         PlatformActivity activity = App.start().get();
-        UiThreadProps props = DIRegistry.get(UiThreadProps.class);
-        App.waitUntil(() -> "1".equals(props.getUiThreadProperty(NotepadPro.PROP_STRONG_HASH_AVAILABLE)));
-        NotepadPro.setPassword(props, DIRegistry.get(PageStorage.class), new byte[0], "pw".getBytes());
-        props.setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, "hint");
-
-        typeAndWait(activity, "alpha", "alpha\n");
-        App.pager(activity).setCurrentItem(1);
-        waitForPage(activity);
-        App.currentEditor(activity).setText("secret");
-        App.currentPage(activity).findViewById(R.id.btn_lock_unlock).performClick();
-        File contents = new File(activity.getFilesDir(), "notepad_contents.txt");
-        App.waitUntil(() -> Utils.readIntoStringSafe(contents).equals("alpha\nlocked\0secret\n"));
+        App.setPassword("", "pw");
+        DIRegistry.get(UiThreadProps.class).setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, "hint");
+        App.typePages(activity, "alpha", "secret");
+        App.lockCurrentPage(activity);
+        App.waitForContents(activity, "alpha\nlocked\0secret\n");
         return activity;
-    }
-
-    private static void waitForPage(PlatformActivity activity) {
-        App.waitUntil(() -> App.currentEditor(activity) != null && !App.isLoading(App.currentEditor(activity)));
-    }
-
-    private static void settings(PlatformActivity activity, int button) {
-        App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_item_settings));
-        click(App.dialog(activity, DialogSettings.class), button);
-    }
-
-    private static View view(DialogFragment dialog, int id) {
-        return dialog.getView().findViewById(id);
-    }
-
-    private static void click(DialogFragment dialog, int button) {
-        view(dialog, button).performClick();
     }
 }

@@ -13,22 +13,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.belremex.notepad_shared.api.StorageDecorator;
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.di.DIRegistry;
-import org.belremex.notepad_shared.storage.PageStorage;
-import org.belremex.notepad_shared.storage.UiThreadProps;
-import org.belremex.notepadpro.android.NotepadPro;
 import org.belremex.notepadpro.android.NotepadProStorageDecorator;
 import org.belremex.notepadpro.android.R;
 import org.junit.Test;
@@ -56,35 +50,17 @@ public class ContentsTest {
     /** Starts the app, sets a password, types the pages (locking page 2) and opens the contents. */
     ActivityController<ContentsActivity> startAndOpenContents() throws Exception {
         main = App.start().get();
-        PageStorage storage = DIRegistry.get(PageStorage.class);
-        NotepadPro.setPassword(DIRegistry.get(UiThreadProps.class), storage, Utils.EMPTY_BYTES, "secret".getBytes());
-        for (int i = 0; i < PAGES.length; i++) {
-            final int n = i + 1;
-            if (i > 0) {
-                App.waitUntil(() -> App.pager(main).getAdapter().getCount() == n);
-                App.pager(main).setCurrentItem(i, false);
-                App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main)));
-            }
-            App.currentEditor(main).setText(PAGES[i]);
-            if (n == 2) {
-                App.currentPage(main).findViewById(R.id.btn_lock_unlock).performClick();
-            }
-        }
-        App.waitUntil(() -> contents(storage).length == PAGES.length + 1);
+        App.setPassword("", "secret");
+        App.typePages(main, PAGES);
+        App.swipeTo(main, 2);
+        App.lockCurrentPage(main);
+        App.swipeTo(main, PAGES.length);
         App.currentPage(main).findViewById(R.id.btn_contents).performClick();
         contentsIntent = App.nextStartedActivity();
         assertEquals(ContentsActivity.class.getName(), contentsIntent.getComponent().getClassName());
         ActivityController<ContentsActivity> c = Robolectric.buildActivity(ContentsActivity.class, contentsIntent).setup();
         App.waitUntil(() -> list(c.get()).getChildCount() == PAGES.length + 1);
         return c;
-    }
-
-    static String[] contents(PageStorage storage) {
-        try {
-            return storage.getContents().toArray(new String[0]);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static ListView list(ContentsActivity a) {
@@ -114,12 +90,6 @@ public class ContentsTest {
         return ((TextView) list(a).getChildAt(row).findViewById(R.id.preview)).getText().toString();
     }
 
-    static int color(ContentsActivity a, int attr) {
-        TypedValue value = new TypedValue();
-        a.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
-    }
-
     static void touch(ListView lv, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -136,7 +106,7 @@ public class ContentsTest {
         assertArrayEquals(new String[]{"Shopping", "Bank", EMPTY, "Ideas", EMPTY}, labels(a));
         for (int row = 0; row < 5; row++) {
             assertEquals(row == 1, label(lv, row).getCompoundDrawables()[2] != null);
-            assertEquals(color(a, row == 2 || row == 4 ? R.attr.contents_item_blank : R.attr.contents_item),
+            assertEquals(App.color(a, row == 2 || row == 4 ? R.attr.contents_item_blank : R.attr.contents_item),
                     label(lv, row).getCurrentTextColor());
             assertEquals(row == 4 ? View.INVISIBLE : View.VISIBLE,
                     lv.getChildAt(row).findViewById(R.id.drag_handle).getVisibility());
@@ -147,7 +117,7 @@ public class ContentsTest {
         assertTrue(a.isFinishing());
         assertEquals(1, shadowOf(a).getResultCode());
         shadowOf(main).receiveResult(contentsIntent, shadowOf(a).getResultCode(), null);
-        App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main)));
+        App.waitForPage(main);
         assertEquals(0, App.pager(main).getCurrentItem());
         assertEquals(PAGES[0], App.currentEditor(main).getText().toString());
     }
@@ -170,10 +140,9 @@ public class ContentsTest {
         App.waitUntil(() -> labels(a)[0].equals("Ideas"));
         assertArrayEquals(new String[]{"Ideas", "Shopping", "Bank", EMPTY, EMPTY}, labels(a));
         assertFalse(a.isFinishing());
-        File files = a.getFilesDir();
-        assertEquals(PAGES[3], Utils.readIntoString(new File(files, "page_1.txt")));
-        assertEquals(PAGES[0], Utils.readIntoString(new File(files, "page_2.txt")));
-        assertEquals(PAGES[2], Utils.readIntoString(new File(files, "page_4.txt")));
+        assertEquals(PAGES[3], App.read(a, "page_1.txt"));
+        assertEquals(PAGES[0], App.read(a, "page_2.txt"));
+        assertEquals(PAGES[2], App.read(a, "page_4.txt"));
         assertTrue(label(lv, 2).getCompoundDrawables()[2] != null);
 
         // back on the main screen, its pager (still at its 4th item) shows the new order
@@ -181,7 +150,7 @@ public class ContentsTest {
         App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main))
                 && App.currentEditor(main).getText().toString().equals(PAGES[2]));
         App.pager(main).setCurrentItem(0, false);
-        App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main)));
+        App.waitForPage(main);
         assertEquals(PAGES[3], App.currentEditor(main).getText().toString());
     }
 

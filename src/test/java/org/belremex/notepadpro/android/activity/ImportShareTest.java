@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,7 +19,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.belremex.freeedition.FreeEditionExportReceiver;
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepadpro.android.R;
 import org.belremex.notepadpro.android.activity.dialogs.DialogImport;
 import org.junit.Test;
@@ -41,7 +38,7 @@ public class ImportShareTest {
     @Test
     public void sharedTextBecomesNewLastPage() throws Exception {
         ActivityController<PlatformActivity> controller = App.start();
-        File files = typePages(controller.get(), "Shopping\nmilk", "Ideas");
+        App.typePages(controller.get(), "Shopping\nmilk", "Ideas");
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared\nlink");
         assertEquals(DataImportActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -56,16 +53,15 @@ public class ImportShareTest {
 
         App.waitUntil(() -> App.pager(activity).getCurrentItem() == 2
                 && "Shared\nlink".equals(App.currentEditor(activity).getText().toString()));
-        assertEquals("Shared\nlink", Utils.readIntoString(new File(files, "page_3.txt")));
-        assertEquals("Ideas", Utils.readIntoString(new File(files, "page_2.txt")));
-        assertEquals(activity.getString(R.string.page_hint, 3, 4),
-                ((TextView) App.currentPage(activity).findViewById(R.id.page_hint)).getText().toString());
+        assertEquals("Shared\nlink", App.read(activity, "page_3.txt"));
+        assertEquals("Ideas", App.read(activity, "page_2.txt"));
+        assertEquals(activity.getString(R.string.page_hint, 3, 4), App.text(App.currentPage(activity), R.id.page_hint));
     }
 
     @Test
     public void menuSendsCurrentPageByMailSmsAndShare() throws Exception {
         PlatformActivity activity = App.start().get();
-        typePages(activity, "Shopping\nmilk", "\nTrip\nbook hotel");
+        App.typePages(activity, "Shopping\nmilk", "\nTrip\nbook hotel");
 
         Menu options = optionsMenu(activity);
         assertTrue(options.findItem(R.id.menu_item_send_mail).isVisible());
@@ -76,13 +72,13 @@ public class ImportShareTest {
         assertEquals("Trip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("\nTrip\nbook hotel", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-        clickPopupItem(activity, R.id.menu_item_send_sms);
+        App.clickPopupItem(activity, R.id.menu_item_send_sms);
         Intent sms = chosen(activity.getString(R.string.menu_send_sms));
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(Uri.parse("smsto:"), sms.getData());
         assertEquals("\nTrip\nbook hotel", sms.getStringExtra("sms_body"));
 
-        clickPopupItem(activity, R.id.menu_item_share);
+        App.clickPopupItem(activity, R.id.menu_item_share);
         Intent share = chosen(activity.getString(R.string.menu_share));
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
@@ -97,9 +93,8 @@ public class ImportShareTest {
     @Test
     public void lockedPageHidesMailSmsAndShare() throws Exception {
         PlatformActivity activity = App.start().get();
-        typePages(activity, "Shopping\nmilk", "Secret");
-        App.currentPage(activity).findViewById(R.id.btn_lock_unlock).performClick();
-        App.waitUntil(() -> App.currentPage(activity).findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
+        App.typePages(activity, "Shopping\nmilk", "Secret");
+        App.lockCurrentPage(activity);
 
         App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
         for (Menu menu : new Menu[]{optionsMenu(activity), ShadowPopupMenu.getLatestPopupMenu().getMenu()}) {
@@ -143,8 +138,8 @@ public class ImportShareTest {
         assertEquals(View.VISIBLE, App.pager(activity).getVisibility());
         assertEquals(1, sentToFreeEdition().size());
         assertEquals(1, App.pager(activity).getAdapter().getCount());
-        App.currentEditor(activity).setText("Mine");
-        App.waitUntil(() -> "Mine".equals(Utils.readIntoStringSafe(new File(activity.getFilesDir(), "page_1.txt"))));
+        App.type(activity, "Mine");
+        App.waitForFile(activity, 1, "Mine");
         assertFalse(new File(activity.getFilesDir(), "page_2.txt").exists());
     }
 
@@ -164,7 +159,7 @@ public class ImportShareTest {
     @Test
     public void notepadWithPagesDoesNotAskTheFreeEdition() throws Exception {
         ActivityController<PlatformActivity> controller = App.start();
-        typePages(controller.get(), "Mine");
+        App.typePages(controller.get(), "Mine");
         App.finishAndWait(controller);
         RuntimeEnvironment.getApplication().registerReceiver(new FreeEditionExportReceiver(FREE_PAGES, true),
                 FreeEditionExportReceiver.filter());
@@ -181,8 +176,7 @@ public class ImportShareTest {
                 FreeEditionExportReceiver.filter());
         PlatformActivity activity = App.start().get();
         DialogImport dialog = App.dialog(activity, DialogImport.class);
-        assertEquals(activity.getString(R.string.import_confirmation),
-                ((TextView) dialog.getView().findViewById(R.id.msg)).getText().toString());
+        assertEquals(activity.getString(R.string.import_confirmation), App.text(dialog.getView(), R.id.msg));
         Intent ping = sentToFreeEdition().get(0);
         assertFreeEditionCommand(ping, "PING");
         assertEquals(MainActivity.IMPORT_ACTION, ping.getStringExtra(FREE + "ACTION_V2"));
@@ -209,35 +203,18 @@ public class ImportShareTest {
     }
 
     private static void clickDialogButton(PlatformActivity activity, int id) {
-        App.dialog(activity, DialogImport.class).getView().findViewById(id).performClick();
+        App.click(App.dialog(activity, DialogImport.class), id);
     }
 
     private static void assertImported(PlatformActivity activity, List<String> pages) throws Exception {
         App.waitUntil(() -> App.pager(activity).getVisibility() == View.VISIBLE
                 && pages.get(0).equals(App.currentEditor(activity).getText().toString()));
         for (int i = 0; i < pages.size(); i++) {
-            assertEquals(pages.get(i), Utils.readIntoString(new File(activity.getFilesDir(), "page_" + (i + 1) + ".txt")));
+            assertEquals(pages.get(i), App.read(activity, "page_" + (i + 1) + ".txt"));
         }
-        assertEquals(activity.getString(R.string.page_hint, 1, pages.size() + 1),
-                ((TextView) App.currentPage(activity).findViewById(R.id.page_hint)).getText().toString());
+        assertEquals(activity.getString(R.string.page_hint, 1, pages.size() + 1), App.text(App.currentPage(activity), R.id.page_hint));
         App.pager(activity).setCurrentItem(1);
         App.waitUntil(() -> pages.get(1).equals(App.currentEditor(activity).getText().toString()));
-    }
-
-    /** Types each text into its page, from page 1 on, and waits until each is saved. */
-    private static File typePages(PlatformActivity activity, String... texts) {
-        File files = activity.getFilesDir();
-        for (int i = 0; i < texts.length; i++) {
-            int page = i + 1;
-            App.pager(activity).setCurrentItem(i);
-            assertEquals(i, App.pager(activity).getCurrentItem());
-            App.waitUntil(() -> App.currentEditor(activity) != null && !App.isLoading(App.currentEditor(activity)));
-            App.currentEditor(activity).setText(texts[i]);
-            String text = texts[i];
-            App.waitUntil(() -> text.equals(Utils.readIntoStringSafe(new File(files, "page_" + page + ".txt")))
-                    && App.pager(activity).getAdapter().getCount() == page + 1);
-        }
-        return files;
     }
 
     /** The options menu as the window builds it for the menu key: created, then prepared. */
@@ -246,13 +223,6 @@ public class ImportShareTest {
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
-    }
-
-    private static void clickPopupItem(PlatformActivity activity, int id) {
-        App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(id).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
     /** The intent inside the chooser the app started, checking the chooser's title. */

@@ -16,7 +16,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.di.DIRegistry;
 import org.belremex.notepad_shared.storage.PageStorage;
 import org.belremex.notepad_shared.storage.Undo;
@@ -35,19 +34,19 @@ public class PagesTest {
         PlatformActivity activity = controller.get();
         File files = activity.getFilesDir();
 
-        type(activity, "Shopping\nmilk");
+        App.type(activity, "Shopping\nmilk");
         idle(900);
         assertFalse(new File(files, "page_1.txt").exists());
-        waitForFile(files, 1, "Shopping\nmilk");
+        App.waitForFile(activity, 1, "Shopping\nmilk");
 
-        swipeTo(activity, 2);
-        type(activity, "\n\nTodo\ncall Bob");
-        waitForFile(files, 2, "\n\nTodo\ncall Bob");
+        App.swipeTo(activity, 2);
+        App.type(activity, "\n\nTodo\ncall Bob");
+        App.waitForFile(activity, 2, "\n\nTodo\ncall Bob");
         Map<String, String> metadata = DIRegistry.get(PageStorage.class).loadPageMetadata(2);
         assertEquals("Todo", metadata.get(PageStorage.METADATA_TITLE));
         assertEquals("15", metadata.get(PageStorage.METADATA_LENGTH));
         assertEquals("0", metadata.get("METADATA_LOCKED"));
-        App.waitUntil(() -> "Shopping\nTodo\n".equals(Utils.readIntoStringSafe(new File(files, "notepad_contents.txt"))));
+        App.waitForContents(activity, "Shopping\nTodo\n");
 
         activity.finish();
         App.finishAndWait(controller);
@@ -59,16 +58,15 @@ public class PagesTest {
     @Test
     public void pagerKeepsOneEmptyPageAfterTheLastAndHintsShowSwipeArrows() throws Exception {
         PlatformActivity activity = App.start().get();
-        type(activity, "one");
-        App.waitUntil(() -> App.pager(activity).getAdapter().getCount() == 2);
-        swipeTo(activity, 2);
+        App.typePages(activity, "one");
+        App.swipeTo(activity, 2);
         assertHint(activity, 2, 2, R.drawable.swipe_right);
 
-        type(activity, "two");
+        App.type(activity, "two");
         App.waitUntil(() -> App.pager(activity).getAdapter().getCount() == 3);
-        assertEquals("two", Utils.readIntoString(new File(activity.getFilesDir(), "page_2.txt")));
+        assertEquals("two", App.read(activity, "page_2.txt"));
         assertHint(activity, 2, 3, R.drawable.swipe);
-        swipeTo(activity, 1);
+        App.swipeTo(activity, 1);
         assertHint(activity, 1, 3, R.drawable.swipe_left);
     }
 
@@ -76,51 +74,45 @@ public class PagesTest {
     public void clearingLastPageRemovesItAndTrailingEmptyPages() throws Exception {
         PlatformActivity activity = App.start().get();
         File files = activity.getFilesDir();
-        for (int page = 1; page <= 3; page++) {
-            swipeTo(activity, page);
-            type(activity, "text " + page);
-            waitForFile(files, page, "text " + page);
-        }
-        swipeTo(activity, 2);
-        type(activity, "");
-        waitForFile(files, 2, "");
-        swipeTo(activity, 3);
+        App.typePages(activity, "text 1", "text 2", "text 3");
+        App.swipeTo(activity, 2);
+        App.type(activity, "");
+        App.waitForFile(activity, 2, "");
+        App.swipeTo(activity, 3);
 
-        type(activity, "");
+        App.type(activity, "");
         App.waitUntil(() -> App.pager(activity).getAdapter().getCount() == 2);
         assertFalse(new File(files, "page_3.txt").exists());
         assertFalse(new File(files, "page_2.txt").exists());
         assertFalse(new File(files, "metadata_2.dat").exists());
-        assertEquals("1", Utils.readIntoString(new File(files, "page_count.txt")));
-        assertEquals("text 1\n", Utils.readIntoString(new File(files, "notepad_contents.txt")));
+        assertEquals("1", App.read(activity, "page_count.txt"));
+        assertEquals("text 1\n", App.read(activity, "notepad_contents.txt"));
     }
 
     @Test
     public void rotationKeepsEditedTextAndPage() throws Exception {
         ActivityController<PlatformActivity> controller = App.start();
-        type(controller.get(), "first");
-        waitForFile(controller.get().getFilesDir(), 1, "first");
-        swipeTo(controller.get(), 2);
-        type(controller.get(), "second, not yet saved");
+        App.typePages(controller.get(), "first");
+        App.swipeTo(controller.get(), 2);
+        App.type(controller.get(), "second, not yet saved");
 
         controller.recreate();
         PlatformActivity activity = controller.get();
-        App.waitUntil(() -> App.currentEditor(activity) != null && !App.isLoading(App.currentEditor(activity)));
+        App.waitForPage(activity);
         assertEquals(2, App.currentPage(activity).getTag());
         assertEquals("second, not yet saved", App.currentEditor(activity).getText().toString());
-        waitForFile(activity.getFilesDir(), 2, "second, not yet saved");
+        App.waitForFile(activity, 2, "second, not yet saved");
     }
 
     @Test
     public void undoRestoresShrunkPageAndExpiresAfter90Seconds() throws Exception {
         PlatformActivity activity = App.start().get();
         File files = activity.getFilesDir();
-        type(activity, "Shopping\nmilk\neggs");
-        waitForFile(files, 1, "Shopping\nmilk\neggs");
+        App.typePages(activity, "Shopping\nmilk\neggs");
         ImageButton undoButton = App.currentPage(activity).findViewById(R.id.btn_undo);
         assertEquals(View.INVISIBLE, undoButton.getVisibility());
 
-        type(activity, "Shopping");
+        App.type(activity, "Shopping");
         App.waitUntil(() -> undoButton.getVisibility() == View.VISIBLE);
         assertTrue(secondsShown(undoButton) >= 85);
         // The app times undo by the real clock, which Robolectric does not move: the entry ages.
@@ -131,15 +123,15 @@ public class PagesTest {
         undoButton.performClick();
         App.waitUntil(() -> "Shopping\nmilk\neggs".equals(App.currentEditor(activity).getText().toString()));
         assertEquals(View.INVISIBLE, undoButton.getVisibility());
-        assertEquals("Shopping\nmilk\neggs", Utils.readIntoString(new File(files, "page_1.txt")));
+        assertEquals("Shopping\nmilk\neggs", App.read(activity, "page_1.txt"));
 
-        type(activity, "Shop");
+        App.type(activity, "Shop");
         App.waitUntil(() -> undoButton.getVisibility() == View.VISIBLE);
         catalog.put(1, catalog.get(1) - 91_000);
         App.waitUntil(() -> undoButton.getVisibility() == View.INVISIBLE);
         App.waitUntil(() -> !new File(files, "page_1.undo").exists());
         assertFalse(catalog.containsKey(1));
-        assertEquals("", Utils.readIntoString(new File(files, "undo_catalog.txt")));
+        assertEquals("", App.read(activity, "undo_catalog.txt"));
     }
 
     /**
@@ -157,22 +149,7 @@ public class PagesTest {
         return Integer.parseInt(text[0]);
     }
 
-    static void type(MainActivity activity, String text) {
-        App.currentEditor(activity).setText(text);
-    }
-
-    static void swipeTo(MainActivity activity, int page) {
-        App.waitUntil(() -> App.pager(activity).getAdapter().getCount() >= page);
-        App.pager(activity).setCurrentItem(page - 1);
-        App.waitUntil(() -> App.currentEditor(activity) != null && !App.isLoading(App.currentEditor(activity)));
-    }
-
-    static void waitForFile(File files, int page, String text) {
-        File file = new File(files, "page_" + page + ".txt");
-        App.waitUntil(() -> file.exists() && text.equals(Utils.readIntoStringSafe(file)));
-    }
-
-    static void idle(long millis) {
+    private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 

@@ -10,28 +10,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import java.io.File;
-
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.di.DIRegistry;
 import org.belremex.notepad_shared.storage.UiThreadProps;
 import org.belremex.notepadpro.android.NotepadPro;
 import org.belremex.notepadpro.android.R;
 import org.belremex.notepadpro.android.activity.dialogs.DialogPassword;
 import org.belremex.notepadpro.android.activity.dialogs.DialogPasswordUnlock;
-import org.belremex.notepadpro.android.activity.dialogs.DialogSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
@@ -48,7 +39,7 @@ public class PasswordTest {
 
         SetPasswordActivity set = screen(started);
         submit(set, "tiger", "tigre", "my cat");
-        assertEquals(set.getString(R.string.passwords_do_not_match), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.msg));
+        assertEquals(set.getString(R.string.passwords_do_not_match), App.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.msg));
         assertFalse(set.isFinishing());
         set.onBackPressed(); // leaving: RESULT_OK without data
         deliver(main, started, set);
@@ -72,23 +63,22 @@ public class PasswordTest {
     public void changingThePasswordReencryptsLockedPages() throws Exception {
         PlatformActivity main = startWithTwoPages();
         setPasswordFromSettings(main, "tiger", "my cat");
-        lockCurrentPage(main);
-        String lockedWithOld = read(main, "page_1.txt");
+        App.lockCurrentPage(main);
+        String lockedWithOld = App.read(main, "page_1.txt");
 
         Intent started = openSetPasswordWith(main, "tiger");
         SetPasswordActivity set = screen(started);
         submit(set, "lion", "lion", "big cat");
         deliver(main, started, set);
-        App.waitUntil(() -> !read(main, "page_1.txt").equals(lockedWithOld) && read(main, "page_1.txt").startsWith("$"));
+        App.waitUntil(() -> !App.read(main, "page_1.txt").equals(lockedWithOld) && App.read(main, "page_1.txt").startsWith("$"));
 
         View page = App.currentPage(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.password_layout).getVisibility());
-        assertEquals("big cat", text(page, R.id.password_hint));
-        enterPagePassword(main, "tiger");
+        assertEquals("big cat", App.text(page, R.id.password_hint));
+        App.enterPagePassword(main, "tiger");
         App.waitUntil(() -> shook(page.findViewById(R.id.password_layout)));
         assertEquals(View.GONE, App.currentEditor(main).getVisibility());
-        enterPagePassword(main, "lion");
-        assertEquals(PAGE1, revealed(App.currentEditor(main)));
+        assertEquals(PAGE1, App.unlock(main, "lion"));
     }
 
     @Test
@@ -100,7 +90,7 @@ public class PasswordTest {
         SetPasswordActivity set = screen(started);
         submit(set, "", "", "");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(set.getString(R.string.reset_confirmation), text(confirm.getWindow().getDecorView(), R.id.msg));
+        assertEquals(set.getString(R.string.reset_confirmation), App.text(confirm.getWindow().getDecorView(), R.id.msg));
         assertFalse(set.isFinishing());
         confirm.findViewById(R.id.yes).performClick();
         deliver(main, started, set);
@@ -114,10 +104,10 @@ public class PasswordTest {
     public void lockedPageIsStoredEncryptedAndOpensWithTheRightPassword() throws Exception {
         PlatformActivity main = startWithTwoPages();
         setPasswordFromSettings(main, "tiger", "my cat");
-        lockCurrentPage(main);
+        App.lockCurrentPage(main);
 
-        assertFalse(read(main, "page_1.txt").contains("PIN 4711"));
-        String[] titles = read(main, "notepad_contents.txt").split("\n");
+        assertFalse(App.read(main, "page_1.txt").contains("PIN 4711"));
+        String[] titles = App.read(main, "notepad_contents.txt").split("\n");
         assertTrue(NotepadPro.isPageLocked(titles[0]));
         assertEquals("Bank", NotepadPro.stripLockedMarker(titles[0]));
         assertFalse(NotepadPro.isPageLocked(titles[1]));
@@ -126,14 +116,13 @@ public class PasswordTest {
         EditText editor = App.currentEditor(main);
         assertEquals(View.GONE, editor.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.password_layout).getVisibility());
-        assertEquals("my cat", text(page, R.id.password_hint));
+        assertEquals("my cat", App.text(page, R.id.password_hint));
 
-        enterPagePassword(main, "lion");
+        App.enterPagePassword(main, "lion");
         App.waitUntil(() -> shook(page.findViewById(R.id.password_layout)));
         assertEquals(View.GONE, editor.getVisibility());
 
-        enterPagePassword(main, "tiger");
-        assertEquals(PAGE1, revealed(editor));
+        assertEquals(PAGE1, App.unlock(main, "tiger"));
         assertEquals(View.GONE, page.findViewById(R.id.password_layout).getVisibility());
     }
 
@@ -142,21 +131,21 @@ public class PasswordTest {
         ActivityController<PlatformActivity> controller = App.start();
         PlatformActivity main = writeTwoPages(controller.get());
         setPasswordFromSettings(main, "tiger", "");
-        lockCurrentPage(main);
+        App.lockCurrentPage(main);
 
         // a fresh start shows the page locked, its text not loaded
         App.finishAndWait(controller);
         PlatformActivity restarted = App.start().get();
         App.currentPage(restarted).findViewById(R.id.btn_lock_unlock).performClick();
         DialogPasswordUnlock unlock = App.dialog(restarted, DialogPasswordUnlock.class);
-        typeAndOk(unlock, "lion");
+        App.typeAndOk(unlock, "lion");
         App.waitUntil(() -> shook(unlock.getView().findViewById(R.id.layout)));
         assertTrue(unlock.isAdded());
-        typeAndOk(unlock, "tiger");
+        App.typeAndOk(unlock, "tiger");
         App.waitUntil(() -> !unlock.isAdded());
 
-        assertEquals(PAGE1, revealed(App.currentEditor(restarted)));
-        App.waitUntil(() -> read(main, "notepad_contents.txt").startsWith("Bank\n") && read(main, "page_1.txt").equals(PAGE1));
+        assertEquals(PAGE1, App.revealed(App.currentEditor(restarted)));
+        App.waitUntil(() -> App.read(main, "notepad_contents.txt").startsWith("Bank\n") && App.read(main, "page_1.txt").equals(PAGE1));
     }
 
     @Test
@@ -164,21 +153,16 @@ public class PasswordTest {
         ActivityController<PlatformActivity> controller = App.start();
         PlatformActivity main = writeTwoPages(controller.get());
         setPasswordFromSettings(main, "tiger", "");
-        lockCurrentPage(main);
+        App.lockCurrentPage(main);
         EditText editor = App.currentEditor(main);
-        enterPagePassword(main, "tiger");
-        assertEquals(PAGE1, revealed(editor));
+        assertEquals(PAGE1, App.unlock(main, "tiger"));
 
         controller.userLeaving();
 
         assertEquals(View.GONE, editor.getVisibility());
         View page = App.currentPage(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.password_layout).getVisibility());
-        assertEquals("", text(page, R.id.password));
-    }
-
-    private static String read(PlatformActivity main, String name) {
-        return Utils.readIntoStringSafe(new File(main.getFilesDir(), name));
+        assertEquals("", App.text(page, R.id.password));
     }
 
     private static UiThreadProps props() {
@@ -189,43 +173,28 @@ public class PasswordTest {
         return writeTwoPages(App.start().get());
     }
 
-    /** Types page 1, swipes to the next page and types page 2, then swipes back to page 1. */
+    /** Types page 1 and page 2, then swipes back to page 1. */
     private static PlatformActivity writeTwoPages(PlatformActivity main) {
-        App.currentEditor(main).setText(PAGE1);
-        App.waitUntil(() -> App.pager(main).getAdapter().getCount() == 2);
-        App.pager(main).setCurrentItem(1);
-        App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main)));
-        App.currentEditor(main).setText(PAGE2);
-        App.waitUntil(() -> App.pager(main).getAdapter().getCount() == 3);
-        assertEquals(PAGE1 + PAGE2, read(main, "page_1.txt") + read(main, "page_2.txt"));
-        App.pager(main).setCurrentItem(0);
-        App.waitUntil(() -> App.currentEditor(main) != null && !App.isLoading(App.currentEditor(main)));
+        App.typePages(main, PAGE1, PAGE2);
+        App.swipeTo(main, 1);
         return main;
     }
 
     /** Page menu → settings → "set password", with no password set. */
     private static Intent openSetPassword(PlatformActivity main) {
-        clickSetPasswordInSettings(main);
+        App.settings(main, R.id.set_password);
         return App.nextStartedActivity();
-    }
-
-    private static void clickSetPasswordInSettings(PlatformActivity main) {
-        App.currentPage(main).findViewById(R.id.btn_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_settings));
-        DialogSettings settings = App.dialog(main, DialogSettings.class);
-        settings.getView().findViewById(R.id.set_password).performClick();
     }
 
     /** With a password set, the current one is asked first; a wrong one shakes. */
     private static Intent openSetPasswordWith(PlatformActivity main, String current) {
-        clickSetPasswordInSettings(main);
+        App.settings(main, R.id.set_password);
         DialogPassword ask = App.dialog(main, DialogPassword.class);
-        typeAndOk(ask, current + "x");
+        App.typeAndOk(ask, current + "x");
         App.waitUntil(() -> shook(ask.getView().findViewById(R.id.layout)));
         assertTrue(ask.isAdded());
         assertNull(shadowOf(main).peekNextStartedActivity());
-        typeAndOk(ask, current);
+        App.typeAndOk(ask, current);
         Intent started = App.nextStartedActivity();
         assertFalse(ask.isAdded());
         return started;
@@ -256,37 +225,8 @@ public class PasswordTest {
         shadowOf(main).receiveResult(started, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
     }
 
-    private static void lockCurrentPage(PlatformActivity main) {
-        App.currentPage(main).findViewById(R.id.btn_lock_unlock).performClick();
-        App.waitUntil(() -> read(main, "notepad_contents.txt").startsWith("locked") && read(main, "page_1.txt").startsWith("$"));
-    }
-
-    /** Waits until the page's text is shown after the right password. */
-    private static String revealed(EditText editor) {
-        App.waitUntil(() -> editor.getVisibility() == View.VISIBLE && !App.isLoading(editor));
-        return editor.getText().toString();
-    }
-
-    private static void enterPagePassword(PlatformActivity main, String password) {
-        View page = App.currentPage(main);
-        shadowOf((View) page.findViewById(R.id.password_layout)).clearAnimations();
-        ((EditText) page.findViewById(R.id.password)).setText(password);
-        page.findViewById(R.id.ok).performClick();
-    }
-
-    private static void typeAndOk(DialogFragment dialog, String password) {
-        View view = dialog.getView();
-        shadowOf((View) view.findViewById(R.id.layout)).clearAnimations();
-        ((EditText) view.findViewById(R.id.password)).setText(password);
-        view.findViewById(R.id.ok).performClick();
-    }
-
     /** The wrong-password shake (wobble) was started on the view. */
     private static boolean shook(View view) {
         return !shadowOf(view).getAnimations().isEmpty();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

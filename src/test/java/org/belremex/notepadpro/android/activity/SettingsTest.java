@@ -1,8 +1,5 @@
 package org.belremex.notepadpro.android.activity;
 
-import static org.belremex.notepadpro.android.activity.PagesTest.swipeTo;
-import static org.belremex.notepadpro.android.activity.PagesTest.type;
-import static org.belremex.notepadpro.android.activity.PagesTest.waitForFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +11,10 @@ import android.content.Intent;
 import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
 
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepadpro.android.NotepadProApplication;
 import org.belremex.notepadpro.android.R;
 import org.belremex.notepadpro.android.activity.dialogs.DialogSettings;
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -39,10 +33,7 @@ public class SettingsTest {
     @Test
     public void themeChoiceRestartsMainScreenInThatThemeWithSettingsOpen() {
         PlatformActivity activity = App.start().get();
-        App.currentPage(activity).findViewById(R.id.btn_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_settings));
-        App.dialog(activity, DialogSettings.class).getView().findViewById(R.id.theme_dark).performClick();
+        App.settings(activity, R.id.theme_dark);
 
         assertTrue(activity.isFinishing());
         Intent restart = App.nextStartedActivity();
@@ -53,16 +44,16 @@ public class SettingsTest {
 
         App.currentPage(themed).findViewById(R.id.btn_contents).performClick();
         assertEquals(DARK_BLANK_ROW, firstContentsRow().getCurrentTextColor());
-        settings.getView().findViewById(R.id.set_password).performClick();
+        App.click(settings, R.id.set_password);
         Activity setPassword = Robolectric.buildActivity(SetPasswordActivity.class, App.nextStartedActivity()).setup().get();
-        assertEquals(DARK_FG, color(setPassword, R.attr.page_fg));
+        assertEquals(DARK_FG, App.color(setPassword, R.attr.page_fg));
     }
 
     @Test
     public void fontSizeChoiceRestartsMainScreenWithThatSize() {
         PlatformActivity activity = App.start().get();
         shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
-        App.dialog(activity, DialogSettings.class).getView().findViewById(R.id.font_size_large).performClick();
+        App.click(App.dialog(activity, DialogSettings.class), R.id.font_size_large);
 
         PlatformActivity resized = App.open(App.nextStartedActivity()).get();
         float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, resized.getResources().getDisplayMetrics());
@@ -81,12 +72,6 @@ public class SettingsTest {
         ListView list = contents.findViewById(R.id.lv_contents);
         App.waitUntil(() -> list.getAdapter().getCount() > 0);
         return list.getAdapter().getView(0, null, list).findViewById(R.id.label);
-    }
-
-    private static int color(Activity activity, int attr) {
-        TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
     }
 
     /**
@@ -117,10 +102,9 @@ public class SettingsTest {
     @Test
     public void typingDebugCodeSendsDebugReportByMail() {
         PlatformActivity activity = App.start().get();
-        type(activity, "Shopping");
-        waitForFile(activity.getFilesDir(), 1, "Shopping");
-        swipeTo(activity, 2);
-        type(activity, "310307651");
+        App.typePages(activity, "Shopping");
+        App.swipeTo(activity, 2);
+        App.type(activity, "310307651");
 
         Intent chooser = App.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -135,12 +119,9 @@ public class SettingsTest {
     @Test
     public void typingPerfCodeShowsPerformanceResultsOnThatPage() throws Exception {
         PlatformActivity activity = App.start().get();
-        File files = activity.getFilesDir();
-        type(activity, "page one");
-        swipeTo(activity, 2);
-        type(activity, "page two");
-        swipeTo(activity, 3);
-        type(activity, "303769376");
+        App.typePages(activity, "page one", "page two");
+        App.swipeTo(activity, 3);
+        App.type(activity, "303769376");
 
         EditText editor = App.currentEditor(activity);
         App.waitUntil(() -> editor.getText().toString().contains("Save page 1000 chars with spaces encrypted: "));
@@ -148,9 +129,9 @@ public class SettingsTest {
         for (String test : new String[]{"Save page 100 chars", "Save page 1000 chars", "Save page 1000 chars with spaces"}) {
             assertTrue(results, results.matches("(?s).*" + test + ": [0-9.]+/s\n.*"));
         }
-        waitForFile(files, 3, results);
-        assertEquals("page one", Utils.readIntoString(new File(files, "page_1.txt")));
-        assertEquals("page two", Utils.readIntoString(new File(files, "page_2.txt")));
-        assertFalse(new File(files, "page_0.txt").exists());
+        App.waitForFile(activity, 3, results);
+        assertEquals("page one", App.read(activity, "page_1.txt"));
+        assertEquals("page two", App.read(activity, "page_2.txt"));
+        assertFalse(new File(activity.getFilesDir(), "page_0.txt").exists());
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 
-import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepadpro.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +24,15 @@ public class StartTest {
         EditText editor = App.currentEditor(activity);
         assertEquals(1, page.getTag());
         assertEquals("", editor.getText().toString());
-        assertEquals(activity.getString(R.string.page_hint, 1, 1),
-                ((TextView) page.findViewById(R.id.page_hint)).getText().toString());
+        assertEquals(activity.getString(R.string.page_hint, 1, 1), App.text(page, R.id.page_hint));
         for (int id : new int[]{R.id.btn_lock_unlock, R.id.btn_contents, R.id.btn_menu}) {
             assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
         }
 
         editor.setText("Shopping\nmilk");
 
-        File files = activity.getFilesDir();
-        File contents = new File(files, "notepad_contents.txt");
-        App.waitUntil(() -> Utils.readIntoStringSafe(contents).startsWith("Shopping\n"));
-        assertEquals("Shopping\nmilk", Utils.readIntoString(new File(files, "page_1.txt")));
-        assertTrue(new File(files, "metadata_1.dat").exists());
+        App.waitUntil(() -> App.read(activity, "notepad_contents.txt").startsWith("Shopping\n"));
+        assertEquals("Shopping\nmilk", App.read(activity, "page_1.txt"));
+        assertTrue(new File(activity.getFilesDir(), "metadata_1.dat").exists());
     }
 }
