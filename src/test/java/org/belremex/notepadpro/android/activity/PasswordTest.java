@@ -117,6 +117,7 @@ public class PasswordTest {
         assertEquals(View.GONE, editor.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.password_layout).getVisibility());
         assertEquals("my cat", App.text(page, R.id.password_hint));
+        assertEquals("Unlock", App.text(page, R.id.btn_lock_unlock));
 
         App.enterPagePassword(main, "lion");
         App.waitUntil(() -> shook(page.findViewById(R.id.password_layout)));
@@ -136,7 +137,9 @@ public class PasswordTest {
         // a fresh start shows the page locked, its text not loaded
         App.finishAndWait(controller);
         PlatformActivity restarted = App.start().get();
-        App.currentPage(restarted).findViewById(R.id.btn_lock_unlock).performClick();
+        View page = App.currentPage(restarted);
+        assertEquals("Unlock", App.text(page, R.id.btn_lock_unlock));
+        page.findViewById(R.id.btn_lock_unlock).performClick();
         DialogPasswordUnlock unlock = App.dialog(restarted, DialogPasswordUnlock.class);
         App.typeAndOk(unlock, "lion");
         App.waitUntil(() -> shook(unlock.getView().findViewById(R.id.layout)));
@@ -145,6 +148,7 @@ public class PasswordTest {
         App.waitUntil(() -> !unlock.isAdded());
 
         assertEquals(PAGE1, App.revealed(App.currentEditor(restarted)));
+        assertEquals("Lock", App.text(page, R.id.btn_lock_unlock));
         App.waitUntil(() -> App.read(main, "notepad_contents.txt").startsWith("Bank\n") && App.read(main, "page_1.txt").equals(PAGE1));
     }
 

@@ -28,6 +28,7 @@ public class StartTest {
         for (int id : new int[]{R.id.btn_lock_unlock, R.id.btn_contents, R.id.btn_menu}) {
             assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
         }
+        assertEquals("Lock", App.text(page, R.id.btn_lock_unlock));
 
         editor.setText("Shopping\nmilk");
 
