@@ -80,6 +80,8 @@ public class Utils {
             int pos = 0;
             while (pos < sz) {
                 int n = stream.read(data, pos, sz - pos);
+                if (n == -1)
+                    throw new EOFException();
                 pos += n;
             }
         } finally {
@@ -240,6 +242,7 @@ public class Utils {
                             " to " + output.getAbsolutePath());
                 }
             }
+            throw e;
         }
     }
 

@@ -377,7 +377,7 @@ public class PageStorage implements PageAccessor {
         int index2 = s.indexOf('\r');
         if (index2 >= 0 && (index < 0 || index2 < index))
             index = index2;
-        if (index > 0)
+        if (index >= 0)
             s = s.substring(0, index);
         // Scans back from maxLineLength for a non-letter/digit character and cuts just before it.
         // Example with max 1000: a 1200-character line with a space at 700 becomes substring(0,
@@ -650,6 +650,8 @@ public class PageStorage implements PageAccessor {
                 ? getContentsLine(text.getBytes(Utils.CHARSET)).toString()
                 : metadata.get(METADATA_TITLE);
         try {
+            // the loaded titles replace the map, so a title put before that would be lost
+            contentsAi.await();
             Boolean backupCreated = sync.execPageSynchronousAction(pageNo, new IOCallable<Boolean>() {
                 @Override
                 public Boolean call() throws IOException, NonSerialAccessException {
@@ -694,14 +696,14 @@ public class PageStorage implements PageAccessor {
                     // and then 4, leaving a count of 3.
                     if (pageNo >= pageCount && text.length() == 0) {
                         if (!pageFile.exists() && text.equals("")) // To avoid second delete attempt
-                            return true;
+                            return false;
                         if (!pageFile.delete()) {
                             log.error("Failed to delete file: {}", pageFile.getAbsolutePath());
                             // null tells the caller a delete failed, as distinct from true (backup
                             // made) and false (no backup or error).
                             return null;
                         }
-                        if (metadata != null && !metadataFile.delete()) {
+                        if (metadata != null && metadataFile.exists() && !metadataFile.delete()) {
                             log.error("Failed to delete file: {}", metadataFile.getAbsolutePath());
                             return null;
                         }
@@ -710,13 +712,13 @@ public class PageStorage implements PageAccessor {
                         contents.remove(pageNo);
                         while (pageCount > 0 && loadPageText(pageCount).length() == 0) {
                             pageFile = getPageFile(appData.filesRoot, pageCount);
-                            if (!pageFile.delete()) {
+                            if (pageFile.exists() && !pageFile.delete()) {
                                 log.error("Failed to delete file: {}", pageFile.getAbsolutePath());
                                 return null;
                             }
                             if (metadata != null) {
                                 metadataFile = getMetadataFile(appData.filesRoot, pageCount);
-                                if (!metadataFile.delete()) {
+                                if (metadataFile.exists() && !metadataFile.delete()) {
                                     log.error("Failed to delete file: {}", metadataFile.getAbsolutePath());
                                     return null;
                                 }
@@ -783,7 +785,7 @@ public class PageStorage implements PageAccessor {
                 // The temp set is cleared so no stray file blocks the first rename.
                 tempFileSet.delete();
 
-                String text = contents.remove(source);
+                String text = contents.get(source);
                 if (!fileSetSource.renameTo(tempFileSet)) {
                     return;
                 }
@@ -809,7 +811,7 @@ public class PageStorage implements PageAccessor {
                 }
                 PageFileSet fileSetTarget = new PageFileSet(appData, target);
                 if (!tempFileSet.renameTo(fileSetTarget)) {
-                    if (!fileSetTarget.renameTo(fileSetTarget)) {
+                    if (!tempFileSet.renameTo(fileSetTarget)) { // retry once
                         log.error("Failed to rename page and data is lost :-(");
                     }
                 }
@@ -829,7 +831,7 @@ public class PageStorage implements PageAccessor {
                 PageFileSet tempFileSet = new PageFileSet(appData);
                 tempFileSet.delete();
 
-                String text = contents.remove(source);
+                String text = contents.get(source);
                 if (!fileSetSource.renameTo(tempFileSet)) {
                     return;
                 }
@@ -853,7 +855,7 @@ public class PageStorage implements PageAccessor {
                 }
                 PageFileSet fileSetTarget = new PageFileSet(appData, target);
                 if (!tempFileSet.renameTo(fileSetTarget)) {
-                    if (!fileSetTarget.renameTo(fileSetTarget)) {
+                    if (!tempFileSet.renameTo(fileSetTarget)) { // retry once
                         log.error("Failed to rename page and data is lost :-(");
                     }
                 }
@@ -1057,15 +1059,18 @@ public class PageStorage implements PageAccessor {
 
         /**
          * Renames the files pairwise by index, so both sets must list the page file first and have
-         * the same size. If any rename fails, the earlier ones are undone in reverse order through
-         * the stack and false is returned.
+         * the same size. A file missing from this set (a page without metadata, or a gap page) is
+         * removed from the target instead. If any rename fails, the earlier ones are undone in
+         * reverse order through the stack and false is returned.
          */
         private boolean renameTo(PageFileSet target) {
             Stack<Pair<File, File>> undo = new Stack<Pair<File, File>>();
             for (int n = 0; n < files.size(); ) {
                 File targetFile = target.files.get(n);
                 File sourceFile = files.get(n);
-                if (sourceFile.renameTo(targetFile)) {
+                if (!sourceFile.exists() && (!targetFile.exists() || targetFile.delete())) {
+                    n++;
+                } else if (sourceFile.renameTo(targetFile)) {
                     undo.push(Pair.create(sourceFile, targetFile));
                     n++;
                 } else {

@@ -138,8 +138,10 @@ public class Undo {
 	private void writeUndoCatalog(Map<Integer, Long> catalog) throws NonSerialAccessException, IOException {
 		// Capacity hint: 25 characters per entry, e.g. 10 entries reserve 250.
 		StringBuilder sb = new StringBuilder(catalog.size() * (MAX_TIMESTAMP_LENGTH + 6));
-		for (Map.Entry<Integer, Long> entry: catalog.entrySet()) {
-			sb.append(entry.getKey().toString()).append(",").append(entry.getValue().toString()).append(";");
+		synchronized (catalog) { // the synchronized map's own lock guards its iteration
+			for (Map.Entry<Integer, Long> entry: catalog.entrySet()) {
+				sb.append(entry.getKey().toString()).append(",").append(entry.getValue().toString()).append(";");
+			}
 		}
 		Utils.writeFromString(undoCatalogFile, sb.toString());
 	}
@@ -277,9 +279,9 @@ public class Undo {
 					return null;
 				}
 
-				// Only the in-memory entry is dropped here. The catalog file and the undo file
-				// stay as they are.
-				undoCatalog.remove(id);
+				// The entry, the saved catalog's line and the undo file all go, so the undo is
+				// done once.
+				deleteUndoEntry(id);
 				return pageData;
 			}
 		});

@@ -582,7 +582,8 @@ public final class Encryption {
             byte[] decodedData = Base64.decode(value.substring(pos + 1));
             ret = strongCipher.doFinal(decodedData);
         } catch (BadPaddingException e) {
-            throw new RuntimeException(e);
+            // a wrong password: the input comes back unchanged, which decryptPrivateKey reads as such
+            return STRONG_ENCRYPTION_MARKER + value;
         } catch (IllegalBlockSizeException e) {
             throw new RuntimeException(e);
         }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.belremex.notepad_shared.api.PageData;
 import org.belremex.notepad_shared.api.Utils;
@@ -72,8 +73,52 @@ public class PageStorageRulesTest {
         assertEquals(Arrays.asList("First", ""), storage.getContents());
         assertEquals("First\n", Utils.readIntoString(new File(dir, "notepad_contents.txt")));
 
-        assertEquals(Boolean.TRUE, save(storage, 2, "", false));
+        assertEquals(Boolean.FALSE, save(storage, 2, "", false));
         assertEquals(1, storage.getPageCount());
+    }
+
+    @Test
+    public void movingAndRemovingCarryPagesWithoutMetadataAndGaps() throws Exception {
+        File dir = dir("move");
+        PageStorage storage = storage(dir);
+        save(storage, 1, "alpha", false);
+        storage.savePage(2, "beta"); // a page saved without metadata has no metadata file
+        save(storage, 3, "gamma", false);
+
+        storage.movePage(1, 3);
+        assertEquals(Arrays.asList("beta", "gamma", "alpha", ""), storage.getContents());
+        assertEquals("beta", storage.loadPageText(1));
+        assertFalse(new File(dir, "metadata_1.dat").exists());
+        assertEquals("alpha", storage.loadPageText(3));
+        assertEquals("alpha", storage.loadPageMetadata(3).get(PageStorage.METADATA_TITLE));
+        storage.movePage(3, 1);
+        assertEquals(Arrays.asList("alpha", "beta", "gamma", ""), storage.getContents());
+        assertEquals("gamma", storage.loadPageMetadata(3).get(PageStorage.METADATA_TITLE));
+
+        save(storage, 5, "epsilon", false); // page 4 is a gap without files
+        PageStorage restarted = storage(dir);
+        assertEquals(6, restarted.getContents().size());
+        restarted.removePage(1);
+        assertEquals(4, restarted.getPageCount());
+        assertEquals(Arrays.asList("beta", "gamma", "", "epsilon", ""), restarted.getContents());
+        assertEquals("epsilon", restarted.loadPageText(4));
+        assertFalse(new File(dir, "page_5.txt").exists());
+    }
+
+    @Test
+    public void aSaveWhileTheTitlesLoadKeepsItsTitle() throws Exception {
+        File dir = dir("loading", "page_count.txt", "2", "page_1.txt", "a", "page_2.txt", "b",
+                "notepad_contents.txt", "a\nb\n");
+        ReentrantLock contentsLock = sync.lockPage(PageStorage.PAGE_CONTENTS); // holds up the title load
+        PageStorage storage = storage(dir);
+        Thread saver = new Thread(() -> save(storage, 2, "Bee", false));
+        saver.start();
+        Thread.sleep(300);
+        sync.unlockPage(contentsLock);
+        saver.join();
+
+        assertEquals(Arrays.asList("a", "Bee", ""), storage.getContents());
+        assertEquals("a\nBee\n", Utils.readIntoString(new File(dir, "notepad_contents.txt")));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.belremex.notepad_shared.api.Base64;
 import org.belremex.notepad_shared.api.Pair;
@@ -46,7 +45,7 @@ public class EncryptionTest {
         assertEquals(Encryption.STRONG_ENCRYPTION_MARKER, strong.charAt(0));
         assertFalse(strong.contains("PIN 4711"));
         assertEquals(TEXT, NotepadPro.decrypt(props, strong, bytes("tiger")));
-        assertNeverTheText(() -> NotepadPro.decrypt(props, strong, bytes("lion")));
+        assertNotEquals(TEXT, NotepadPro.decrypt(props, strong, bytes("lion")));
     }
 
     @Test
@@ -69,28 +68,15 @@ public class EncryptionTest {
         assertEquals(Encryption.ASYMMETRIC_ENCRYPTION_MARKER, Encryption.encryptAsymmetric(fits, keys.second).charAt(0));
         assertEquals(Encryption.ASYMMETRIC_SYMMETRIC_ENCRYPTION_MARKER, Encryption.encryptAsymmetric(fits + "y", keys.second).charAt(0));
 
-        assertNeverTheText(() -> NotepadPro.decrypt(props, shortOne, bytes("lion")));
-        assertNeverTheText(() -> NotepadPro.decrypt(props, longOne, bytes("lion")));
-        assertNeverTheText(() -> {
-            assertNull(Encryption.decryptPrivateKey(keys.first, bytes("lion")));
-            return "";
-        });
+        // a wrong password opens no private key, so nothing is decrypted
+        assertNull(Encryption.decryptPrivateKey(keys.first, bytes("lion")));
+        assertEquals("", NotepadPro.decrypt(props, shortOne, bytes("lion")));
+        assertEquals("", NotepadPro.decrypt(props, longOne, bytes("lion")));
 
         assertEquals("", Encryption.encryptAsymmetric("", keys.second));
         // an unusable public key falls back to basic encryption
         String fallback = Encryption.encryptAsymmetricSafe(TEXT, "!!");
         assertEquals(Encryption.SIMPLE_ENCRYPTION_MARKER, fallback.charAt(0));
         assertEquals(TEXT, NotepadPro.decrypt(props, fallback, bytes("lion")));
-    }
-
-    /** A wrong password gives "", garbage or an exception (AES padding check, by chance); never the text. */
-    private static void assertNeverTheText(Callable<String> decryption) throws Exception {
-        String result;
-        try {
-            result = decryption.call();
-        } catch (RuntimeException expected) {
-            return;
-        }
-        assertNotEquals(TEXT, result);
     }
 }

@@ -179,9 +179,10 @@ public class ContentsActivity extends ContentsActivityBase<ContentsAdapter> {
     }
 
     private void updatePasswordControls() {
-        // Refresh is requested only when a password is set and the unlock control is already
-        // hidden. This is evaluated before the overload changes visibility.
-        updatePasswordControls(getDecorator().isPasswordSet()
+        // Refresh is requested only when no password is set any more while the unlock control is
+        // still hidden, so contents shown unlocked are reloaded locked once the password expires.
+        // This is evaluated before the overload changes visibility.
+        updatePasswordControls(!getDecorator().isPasswordSet()
                 && findViewById(R.id.contents_unlock).getVisibility() == View.GONE);
     }
 

@@ -85,6 +85,7 @@ public abstract class MainActivity extends AbstractMainActivity {
     private int savedPosition;
     private String savedText;
     private Uri simpleNotepadImportUri;
+    private boolean exportRequested;
     private boolean smoothScrollShown;
 
     private boolean rateButtonAvailability = false;
@@ -393,6 +394,12 @@ public abstract class MainActivity extends AbstractMainActivity {
     }
 
     private void handleExport(Intent intent) {
+        // only the answer to the EXPORT that performImport sent, after the user agreed, is taken
+        if (!exportRequested) {
+            return;
+        }
+        exportRequested = false;
+
         Serializable s = intent.getSerializableExtra("org.belremex.simplenotepad.android.activity" +
                 ".ExportReceiver.PAGES");
 
@@ -469,7 +476,9 @@ public abstract class MainActivity extends AbstractMainActivity {
             i.putExtra("org.belremex.simplenotepad.android.activity.ExportReceiver.ACTION", BROADCAST_ACTION);
             i.setComponent(getSimpleNotepadComponentName());
 
+            exportRequested = true;
             sendBroadcast(i);
+            return;
         }
 
         new IoAsyncTask<Void, Void, Void>() {
@@ -477,24 +486,28 @@ public abstract class MainActivity extends AbstractMainActivity {
             protected Void doInBackground2(Void[] params) throws IOException {
                 GZIPInputStream is = new GZIPInputStream(getContentResolver().openInputStream(simpleNotepadImportUri));
 
-                int totalPages = Utils.readInt(is);
+                try {
+                    int totalPages = Utils.readInt(is);
 
-                for (int i = 0; i < totalPages; i++) {
-                    int len = Utils.readInt(is);
+                    for (int i = 0; i < totalPages; i++) {
+                        int len = Utils.readInt(is);
 
-                    if (len > 1024 * 1024 * 10) {
-                        return null;
+                        if (len > 1024 * 1024 * 10) {
+                            return null;
+                        }
+
+                        byte[] data = new byte[len];
+                        Utils.readFully(is, data);
+
+                        String text = new String(data, Utils.CHARSET);
+
+                        Map<String, String> metadata = SmartMap.wrap(new HashMap<String, String>());
+                        metadata.put("METADATA_LOCKED", "0");
+
+                        doSavePage(i + 1, text, metadata, false);
                     }
-
-                    byte[] data = new byte[len];
-                    Utils.readFully(is, data);
-
-                    String text = new String(data, Utils.CHARSET);
-
-                    Map<String, String> metadata = SmartMap.wrap(new HashMap<String, String>());
-                    metadata.put("METADATA_LOCKED", "0");
-
-                    doSavePage(i + 1, text, metadata, false);
+                } finally {
+                    Utils.closeQuietly(is);
                 }
 
                 return null;
@@ -731,6 +744,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                         try {
                             return backupRestore.backup();
                         } catch (IOException ex) {
+                            log.error("Failed to create backup", ex);
                             return null;
                         }
                     }
@@ -763,6 +777,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                                     }
                                 }
                             }).show(getSupportFragmentManager());
+                        } else {
+                            Toast.makeText(MainActivity.this, "Failed to create backup", Toast.LENGTH_LONG).show();
                         }
                     }
                 }.execute();
@@ -1818,7 +1834,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                 smoothScrollShown = true;
             }
 
-            editText.addTextChangedListener(new TextWatcher() {
+            editText.removeTextChangedListener(getEditorTag(editText).textWatcher);
+            editText.addTextChangedListener(getEditorTag(editText).textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -2021,6 +2038,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         private Map<String, String> metadata;
         private boolean loading;
         private int lineCount;
+        private TextWatcher textWatcher;
 
         EditorTag(boolean loading, Map<String, String> metadata) {
             this.loading = loading;

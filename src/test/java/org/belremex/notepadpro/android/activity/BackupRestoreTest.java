@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,25 @@ public class BackupRestoreTest {
         assertEquals("hint", props.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT));
         App.pager(restored).setCurrentItem(1);
         assertEquals("secret", App.unlock(restored, "pw"));
+    }
+
+    @Test
+    public void replaceInTheChoicesKeptOverARotationChangesNothing() throws Exception {
+        ActivityController<PlatformActivity> controller = App.start();
+        App.typePages(controller.get(), "alpha");
+        backup(controller.get());
+        App.type(controller.get(), "beta");
+        App.waitForFile(controller.get(), 1, "beta");
+        restoreFromClipboard(controller.get());
+
+        controller.recreate();
+        App.waitForPage(controller.get());
+        DialogRestoreDetails details = App.dialog(controller.get(), DialogRestoreDetails.class);
+        App.click(details, R.id.replace);
+
+        assertTrue(App.view(details, R.id.replace).isEnabled());
+        assertTrue(App.view(details, R.id.append).isEnabled());
+        assertEquals("beta", App.read(controller.get(), "page_1.txt"));
     }
 
     @Test

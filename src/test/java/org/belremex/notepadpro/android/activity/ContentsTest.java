@@ -218,6 +218,9 @@ public class ContentsTest {
         assertEquals(View.GONE, c.get().findViewById(R.id.contents_unlock).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.contents_unlock).getVisibility());
+        // the shown results are searched again, so the locked page's text leaves the list
+        App.waitUntil(() -> list(c.get()).getChildCount() == 2 && list(c.get()).getAdapter().getCount() == 2);
+        assertArrayEquals(new String[]{"Shopping", "Ideas"}, labels(c.get()));
         search(c.get(), "money", 0);
 
         // leaving the screen forgets the password

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -157,6 +159,37 @@ public class ImportShareTest {
     }
 
     @Test
+    public void exportAnswerAloneImportsAfterYes() throws Exception {
+        FreeEditionExportReceiver freeEdition = new FreeEditionExportReceiver(FREE_PAGES, false);
+        RuntimeEnvironment.getApplication().registerReceiver(freeEdition, FreeEditionExportReceiver.filter());
+        PlatformActivity activity = App.start().get();
+        App.dialog(activity, DialogImport.class);
+        RuntimeEnvironment.getApplication().unregisterReceiver(freeEdition);
+
+        clickDialogButton(activity, R.id.yes);
+        assertExportAsked();
+        idleBackground();
+        // no stream was handed over, so nothing is imported until the free edition answers
+        assertEquals(View.INVISIBLE, App.pager(activity).getVisibility());
+        activity.sendBroadcast(export(FREE_PAGES));
+        assertImported(activity, FREE_PAGES);
+    }
+
+    @Test
+    public void exportNobodyAskedForChangesNoPage() throws Exception {
+        PlatformActivity activity = App.start().get();
+        App.type(activity, "Mine");
+        App.waitForFile(activity, 1, "Mine");
+
+        activity.sendBroadcast(export(FREE_PAGES));
+        idleBackground();
+
+        assertEquals("Mine", App.read(activity, "page_1.txt"));
+        assertFalse(new File(activity.getFilesDir(), "page_2.txt").exists());
+        assertEquals("Mine", App.currentEditor(activity).getText().toString());
+    }
+
+    @Test
     public void notepadWithPagesDoesNotAskTheFreeEdition() throws Exception {
         ActivityController<PlatformActivity> controller = App.start();
         App.typePages(controller.get(), "Mine");
@@ -181,6 +214,34 @@ public class ImportShareTest {
         assertFreeEditionCommand(ping, "PING");
         assertEquals(MainActivity.IMPORT_ACTION, ping.getStringExtra(FREE + "ACTION_V2"));
         return activity;
+    }
+
+    /** The free edition's answer to EXPORT: its pages, sent to the app's action. */
+    private static Intent export(List<String> pages) {
+        return new Intent(MainActivity.BROADCAST_ACTION).putExtra(FREE + "CMD", "EXPORT")
+                .putExtra(FREE + "PAGES", new ArrayList<String>(pages));
+    }
+
+    /**
+     * Waits until the background tasks queued so far are done, with their results on the main
+     * thread and the tasks that those results queue in turn.
+     */
+    private static void idleBackground() {
+        for (int round = 0; round < 2; round++) {
+            boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            }.execute();
+            App.waitUntil(() -> done[0]);
+        }
     }
 
     /** The broadcasts the app sent to the free edition's receiver. */

@@ -134,7 +134,7 @@ public class DialogRestoreContents
                         )
                     );
                     final boolean isOdd = ( i & 1 ) != 0;
-                    if ( !isOdd )
+                    if ( isOdd )
                     {
                         v.setBackgroundColor( oddBgColor );
                     }

@@ -67,9 +67,11 @@ public class DialogRestoreDetails extends AbstractDialogFragment<DialogRestoreDe
         replaceButton.setOnClickListener(new View.OnClickListener() {
                                              @Override
                                              public void onClick(View v) {
-                                                 replaceButton.setEnabled(false);
-                                                 appendButton.setEnabled(false);
-                                                 listener.onReplace();
+                                                 if (listener != null) {
+                                                     replaceButton.setEnabled(false);
+                                                     appendButton.setEnabled(false);
+                                                     listener.onReplace();
+                                                 }
                                              }
                                          }
         );

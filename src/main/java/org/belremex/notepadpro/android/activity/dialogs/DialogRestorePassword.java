@@ -97,14 +97,15 @@ public class DialogRestorePassword
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) rv.findViewById( R.id.password_hint );
-        // The backup's stored hint is formatted into the restore_hint resource string. Any empty
-        // check then applies to the whole formatted text.
+        // The backup's stored hint is formatted into the restore_hint resource string. The line
+        // shows only when the backup holds a hint.
+        final String storedHint = dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" );
         final String hint =
             String.format(
                 getActivity().getString( R.string.restore_hint ),
-                dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" )
+                storedHint
             );
-        if ( ( hint != null ) && ( hint.length() != 0 ) )
+        if ( ( storedHint != null ) && ( storedHint.length() != 0 ) )
         {
             passwordHintTextView.setVisibility( View.VISIBLE );
             passwordHintTextView.setText( hint );
@@ -133,12 +134,13 @@ public class DialogRestorePassword
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) getDialog().findViewById( R.id.password_hint );
+        final String storedHint = dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" );
         final String hint =
             String.format(
                 getActivity().getString( R.string.restore_hint ),
-                dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" )
+                storedHint
             );
-        if ( ( hint != null ) && ( hint.length() != 0 ) )
+        if ( ( storedHint != null ) && ( storedHint.length() != 0 ) )
         {
             passwordHintTextView.setVisibility( View.VISIBLE );
             passwordHintTextView.setText( hint );
