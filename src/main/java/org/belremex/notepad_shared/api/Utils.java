@@ -491,7 +491,7 @@ public class Utils {
     }
 
     public static int getActiveFontSize(UiThreadProps uiThreadProps) {
-        String activeFontSize = uiThreadProps.getUiThreadProperty("PROP_FONT_SIZE");
+        String activeFontSize = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_FONT_SIZE);
         // A missing or empty property gives 18. Non-numeric text throws NumberFormatException.
         return activeFontSize == null || activeFontSize.length() == 0 ? 18 : Integer.parseInt(activeFontSize);
     }

@@ -94,7 +94,7 @@ public class BackupRestore {
         }
         // Runs as sync action -3, the same action backup() uses to write this file, so the read
         // goes through the same sync path as the write.
-        return sync.execPageSynchronousAction(-3, new IOCallable<String>() {
+        return sync.execPageSynchronousAction(PageStorage.PAGE_LAST_BACKUP, new IOCallable<String>() {
             @Override
             public String call() throws IOException, NonSerialAccessException {
                 return Utils.readIntoString(backupFile);
@@ -107,7 +107,7 @@ public class BackupRestore {
         // -3.
         final String backup = prepareBackup();
         final File backupFile = new File(appData.filesRoot, FILE_LAST_BACKUP);
-        sync.execPageSynchronousAction(-3, new IORunnable() {
+        sync.execPageSynchronousAction(PageStorage.PAGE_LAST_BACKUP, new IORunnable() {
             @Override
             public void run() throws IOException, NonSerialAccessException {
                 Utils.writeFromString(backupFile, backup);

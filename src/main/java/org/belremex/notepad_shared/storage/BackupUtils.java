@@ -15,12 +15,12 @@ final class BackupUtils {
 
     /**
      * Reads one entry written by appendFile or appendStringFile: an int length, then that many
-     * bytes. Lengths over 10485760 (10 MiB) are taken as corrupt data, and a negative length fails
+     * bytes. Lengths over Utils.MAX_FILE_SIZE_BYTES (10 MiB) are taken as corrupt data, and a negative length fails
      * when the array is allocated.
      */
     static byte[] readFile(InputStream in) throws IOException {
         int len = Utils.readInt(in);
-        if (len > 10485760)
+        if (len > Utils.MAX_FILE_SIZE_BYTES)
             throw new IllegalArgumentException("Too large file length. Assuming broken data.");
         byte[] data = new byte[len];
         Utils.readFully(in, data);
@@ -32,7 +32,7 @@ final class BackupUtils {
      * expects.
      */
     static void appendFile(OutputStream out, File file) throws IOException, NonSerialAccessException {
-        byte[] pageContents = Utils.readIntoString(file).getBytes("UTF-8");
+        byte[] pageContents = Utils.readIntoString(file).getBytes(Utils.FILE_ENCODING);
         Utils.writeInt(out, pageContents.length);
         out.write(pageContents);
     }

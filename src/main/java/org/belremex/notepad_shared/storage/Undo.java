@@ -83,8 +83,7 @@ public class Undo {
             try {
                 Map<Integer, Long> catalog = null;
                 try {
-                    // All catalog reads and writes pass -4 as the key, not a page id.
-                    catalog = sync.execPageSynchronousAction(-4, new IOCallable<Map<Integer, Long>>() {
+                    catalog = sync.execPageSynchronousAction(PageStorage.PAGE_UNDO_CATALOG, new IOCallable<Map<Integer, Long>>() {
                         @Override
                         public Map<Integer, Long> call() throws IOException, NonSerialAccessException {
                             return readUndoCatalog();
@@ -193,7 +192,7 @@ public class Undo {
 			public void run() {
 				undoCatalog.put(id, timestamp);
 					try {
-						sync.execPageSynchronousAction(-4, new IORunnable() {
+						sync.execPageSynchronousAction(PageStorage.PAGE_UNDO_CATALOG, new IORunnable() {
 							@Override
 							public void run() throws IOException, NonSerialAccessException {
 								writeUndoCatalog(undoCatalog);
@@ -208,7 +207,7 @@ public class Undo {
 	
 	public void deleteUndoEntry(final int id) throws IOException {
 		ai.await();
-		sync.execPageSynchronousAction(-4, new IORunnable() {
+		sync.execPageSynchronousAction(PageStorage.PAGE_UNDO_CATALOG, new IORunnable() {
 			@Override
 			public void run() throws IOException, NonSerialAccessException {
 				// The catalog is rewritten and the file deleted only if the id was actually
@@ -252,9 +251,9 @@ public class Undo {
 						DataInputStream dis = new DataInputStream(in);
 						try {
 							int textLength = dis.readInt();
-							// 10485760 bytes (10 MiB) is the cap. A larger length is dropped
+							// Utils.MAX_FILE_SIZE_BYTES (10 MiB) is the cap. A larger length is dropped
 							// rather than allocated.
-							if (textLength > 10485760) {
+							if (textLength > Utils.MAX_FILE_SIZE_BYTES) {
 								undoCatalog.remove(id);	// should not happen; cleaning a data base, currently
 								return null;
 							}

@@ -301,7 +301,7 @@ public final class Encryption {
                     break;
                 case Encryption.SIMPLE_ENCRYPTION_MARKER:
                     if (!isStrongEncryptionAvailable()) {
-                        Log.e("NotepadPro", "Cipher is not available");
+                        Log.e(NotepadProApplication.TAG, "Cipher is not available");
                         ret = "";
                         break;
                     }
@@ -312,29 +312,29 @@ public final class Encryption {
                         byte[] decrypted = cipher.doFinal(decoded);
                         ret = new String(decrypted, CHARSET);
                     } catch (InvalidAlgorithmParameterException e) {
-                        Log.e("NotepadPro", "Failed to decode string", e);
+                        Log.e(NotepadProApplication.TAG, "Failed to decode string", e);
                         ret = "";
                         break;
                     } catch (InvalidKeyException e) {
-                        Log.e("NotepadPro", "Failed to decode string", e);
+                        Log.e(NotepadProApplication.TAG, "Failed to decode string", e);
                         ret = "";
                         break;
                     } catch (BadPaddingException e) {
-                        Log.e("NotepadPro", "Failed to decode string", e);
+                        Log.e(NotepadProApplication.TAG, "Failed to decode string", e);
                     } catch (IllegalBlockSizeException e) {
-                        Log.e("NotepadPro", "Failed to decode string", e);
+                        Log.e(NotepadProApplication.TAG, "Failed to decode string", e);
                         ret = "";
                         break;
                     }
                     break;
                 case Encryption.STRONG_ENCRYPTION_MARKER:
-                    Log.e("NotepadPro",
+                    Log.e(NotepadProApplication.TAG,
                             "Tried to decode strong encryption with a simple cipher.");
                     ret = "";
                     break;
                 }
             } else {
-                Log.e("NotepadPro", "Failed to decode base64 string: "
+                Log.e(NotepadProApplication.TAG, "Failed to decode base64 string: "
                         + value);
                 ret = "";
             }
@@ -415,7 +415,7 @@ public final class Encryption {
                         false, ASYMMETRIC_SYMMETRIC_ENCRYPTION_MARKER_ARR);
             }
         } catch (Exception e) {
-            Log.e("NotepadPro", "Failed to encrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to encrypt page", e);
         }
         return "";
     }
@@ -436,7 +436,7 @@ public final class Encryption {
         char type = value.charAt(0);
         if (type != ASYMMETRIC_ENCRYPTION_MARKER
                 && type != ASYMMETRIC_SYMMETRIC_ENCRYPTION_MARKER) {
-            Log.e("NotepadPro", "Wrong input for asymmetric decryption: "
+            Log.e(NotepadProApplication.TAG, "Wrong input for asymmetric decryption: "
                     + value);
             return "";
         }
@@ -451,7 +451,7 @@ public final class Encryption {
             }
             byte[] encoded = Base64.decode(value.substring(1));
             if (encoded == null) {
-                Log.e("NotepadPro", "Failed to decode base64 string: "
+                Log.e(NotepadProApplication.TAG, "Failed to decode base64 string: "
                         + value);
                 return "";
             }
@@ -479,17 +479,17 @@ public final class Encryption {
                 return new String(decrypted, CHARSET);
             }
         } catch (NoSuchAlgorithmException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } catch (InvalidKeySpecException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } catch (InvalidKeyException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } catch (BadPaddingException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } catch (IllegalBlockSizeException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } catch (InvalidAlgorithmParameterException e) {
-            Log.e("NotepadPro", "Failed to decrypt page", e);
+            Log.e(NotepadProApplication.TAG, "Failed to decrypt page", e);
         } finally {
             if (privateKey != null) {
                 Arrays.fill(privateKey, (byte) 0);
@@ -552,7 +552,7 @@ public final class Encryption {
 
     public static String decryptStrong(String value, byte[] password) throws IOException {
         if (!(value.length() >= 1 && value.charAt(0) == STRONG_ENCRYPTION_MARKER)) {
-            Log.e("NotepadPro", "Unexpected encrypted message: " + value);
+            Log.e(NotepadProApplication.TAG, "Unexpected encrypted message: " + value);
             return value;
         } else {
             value = value.substring(1);
@@ -560,7 +560,7 @@ public final class Encryption {
         String str;
         int pos = value.indexOf(';');
         if (pos < 0) {
-            Log.e("NotepadPro", "Seed and data separator not found");
+            Log.e(NotepadProApplication.TAG, "Seed and data separator not found");
             return value;
         }
         String seedPart = value.substring(0, pos);

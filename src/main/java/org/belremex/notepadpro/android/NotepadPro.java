@@ -18,6 +18,7 @@ import org.belremex.notepad_shared.api.Base64;
 import org.belremex.notepad_shared.api.IoAsyncTask;
 import org.belremex.notepad_shared.api.Pair;
 import org.belremex.notepad_shared.storage.PageAccessor;
+import org.belremex.notepad_shared.storage.PageStorage;
 import org.belremex.notepad_shared.storage.PropStore;
 
 /**
@@ -42,7 +43,7 @@ public final class NotepadPro {
      * already carries the marker would get it twice.
      */
     public static void setLockedStatus(Map<String, String> metadata, boolean locked, String title) {
-        metadata.put("METADATA_TITLE", locked ? LOCKED_MARKER + title : title);
+        metadata.put(PageStorage.METADATA_TITLE, locked ? LOCKED_MARKER + title : title);
         metadata.put(METADATA_LOCKED, locked ? "1" : "0");
     }
 
@@ -267,9 +268,10 @@ public final class NotepadPro {
             // with the password, and '#' uses the password directly. Anything else, including an
             // empty value, goes to decryptBasic. This ignores PROP_STRONG_HASH_AVAILABLE, so data
             // written under any scheme stays readable.
-            if (value.charAt(0) == '$' || value.charAt(0) == '%') { // encrypted with public/private key pair
+            if (value.charAt(0) == Encryption.ASYMMETRIC_ENCRYPTION_MARKER
+                    || value.charAt(0) == Encryption.ASYMMETRIC_SYMMETRIC_ENCRYPTION_MARKER) { // encrypted with public/private key pair
                 return Encryption.decryptAsymmetric(value, propStore.getUiThreadProperty(PROP_PRIVATE_KEY), password);
-            } else if (value.charAt(0) == '#') { // this data is encrypted with password
+            } else if (value.charAt(0) == Encryption.STRONG_ENCRYPTION_MARKER) { // this data is encrypted with password
                 return Encryption.decryptStrong(value, password);
             }
         }

@@ -49,7 +49,7 @@ public class NotepadProStorageDecorator implements StorageDecorator {
             if (password == null) {
                 // Without an unexpired cached password, a locked page shows its plain title in
                 // place of its text.
-                return NotepadPro.stripLockedMarker(metadata.get("METADATA_TITLE"));
+                return NotepadPro.stripLockedMarker(metadata.get(PageStorage.METADATA_TITLE));
             } else {
                 return NotepadPro.decrypt(uiThreadProps, pageStorage.loadPageText(pageNumber), password);
             }

@@ -1,6 +1,7 @@
 package org.belremex.notepadpro.android.activity;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ public class ContentsActivity extends ContentsActivityBase<ContentsAdapter> {
         if (window != null) {
             // requestFeature must come before setContentView, or the window throws.
             window.requestFeature(Window.FEATURE_NO_TITLE);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setContentView(R.layout.password);
         final EditText password = (EditText) dialog.findViewById(R.id.password);
@@ -144,7 +145,7 @@ public class ContentsActivity extends ContentsActivityBase<ContentsAdapter> {
         password.setText("");
         password.requestFocus();
         TextView passwordHint = (TextView) dialog.findViewById(R.id.password_hint);
-        String thePasswordHint = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+        String thePasswordHint = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
         if (thePasswordHint != null && thePasswordHint.length() != 0) {
             passwordHint.setVisibility(View.VISIBLE);
             passwordHint.setText(thePasswordHint);

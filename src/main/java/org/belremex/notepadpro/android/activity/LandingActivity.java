@@ -10,6 +10,7 @@ import org.belremex.notepad_shared.api.IoAsyncTask;
 import org.belremex.notepad_shared.di.Inject;
 import org.belremex.notepad_shared.storage.UiThreadProps;
 import org.belremex.notepadpro.android.Encryption;
+import org.belremex.notepadpro.android.NotepadPro;
 
 /** do quick operations needed before the main activity can start, then start it. */
 public class LandingActivity extends LifeCycleActivity {
@@ -29,7 +30,7 @@ public class LandingActivity extends LifeCycleActivity {
                 doneLoadingProperties = true;
                 // The hash check result is cached as "1" or "0". Any non-empty value skips the
                 // background check.
-                if (uiThreadProps.getUiThreadProperty("PROP_STRONG_ENCRYPTION_AVAILABLE", "").length() > 0) {
+                if (uiThreadProps.getUiThreadProperty(NotepadPro.PROP_STRONG_HASH_AVAILABLE, "").length() > 0) {
                     doneCheckingStrongHash = true;
                 } else {
                     kickOffHashChecker();
@@ -46,7 +47,7 @@ public class LandingActivity extends LifeCycleActivity {
             }
 
             protected void onPostExecute2(Boolean available) {
-                uiThreadProps.setUiThreadProperty("PROP_STRONG_ENCRYPTION_AVAILABLE", available ? "1" : "0");
+                uiThreadProps.setUiThreadProperty(NotepadPro.PROP_STRONG_HASH_AVAILABLE, available ? "1" : "0");
                 doneCheckingStrongHash = true;
                 checkFinished();
             }

@@ -54,8 +54,10 @@ import org.belremex.notepad_shared.api.Utils;
 import org.belremex.notepad_shared.api.logging.Log;
 import org.belremex.notepad_shared.api.logging.LogFactory;
 import org.belremex.notepad_shared.storage.BackupRestore;
+import org.belremex.notepad_shared.storage.PageStorage;
 import org.belremex.notepad_shared.storage.PropertiesPropStoreWrapper;
 import org.belremex.notepad_shared.storage.Restorer;
+import org.belremex.notepad_shared.storage.UiThreadProps;
 import org.belremex.notepad_shared.storage.Undo;
 import org.belremex.notepad_shared.widget.MagnetScrollView;
 import org.belremex.notepad_shared.widget.UndoDrawable;
@@ -99,7 +101,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
         final Intent i = getIntent();
 
-        final String themePropString = uiThreadProps.getUiThreadProperty("PROP_THEME");
+        final String themePropString = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_THEME);
 
         int theme = themePropString == null || themePropString.length() == 0 ? R.style.notepadpro_light
                 : Integer.parseInt(themePropString);
@@ -145,7 +147,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 if (goToPage) {
                     goToPage = false;
 
-                    String s = uiThreadProps.getUiThreadProperty("CUR_PAGE");
+                    String s = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_CUR_PAGE);
 
                     try {
                         int cp = Integer.parseInt(s != null ? s : "");
@@ -153,7 +155,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                             viewPager.setCurrentItem(cp);
                         } else {
                             viewPager.setCurrentItem(0);
-                            uiThreadProps.setUiThreadProperty("CUR_PAGE", "0");
+                            uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_CUR_PAGE, "0");
                         }
                     } catch (Exception ignore) {
                     }
@@ -193,7 +195,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                uiThreadProps.setUiThreadProperty("CUR_PAGE", Integer.toString(position));
+                uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_CUR_PAGE, Integer.toString(position));
                 dataFragment.clearCachedPassword();
             }
         });
@@ -218,17 +220,19 @@ public abstract class MainActivity extends AbstractMainActivity {
     protected void onStart() {
         super.onStart();
         if (storagePropsLoaded) {
-            String str = Integer.toString(Utils.StrToIntDef(uiThreadProps.getUiThreadProperty("START_COUNT"), 0) + 1);
+            String str = Integer.toString(
+                    Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_START_COUNT), 0) + 1);
 
-            uiThreadProps.setUiThreadProperty("START_COUNT", str);
+            uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, str);
             storagePropertiesLoaded();
         } else {
             uiThreadProps.addOnUiPropsReadyHandler(new Runnable() {
                 @Override
                 public void run() {
-                    String str = Integer.toString(Utils.StrToIntDef(uiThreadProps.getUiThreadProperty("START_COUNT"), 0) + 1);
+                    String str = Integer.toString(
+                    Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_START_COUNT), 0) + 1);
 
-                    uiThreadProps.setUiThreadProperty("START_COUNT", str);
+                    uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, str);
                 }
             });
         }
@@ -247,7 +251,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             final EditText editText = (EditText) v.findViewById(R.id.edit_text);
             final EditorTag tag = getEditorTag(editText);
 
-            final String hintStr = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+            final String hintStr = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
 
             if (hintStr == null || hintStr.length() == 0) {
                 hint.setVisibility(View.GONE);
@@ -272,7 +276,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             password.setText("");
             editText.setVisibility(View.GONE);
 
-            final String hintStr = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+            final String hintStr = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
 
             if (hintStr == null || hintStr.length() == 0) {
                 hint.setVisibility(View.GONE);
@@ -430,7 +434,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                     String text = pages.get(i);
 
                     Map<String, String> metadata = SmartMap.wrap(new HashMap<String, String>());
-                    metadata.put("METADATA_LOCKED", "0");
+                    metadata.put(NotepadPro.METADATA_LOCKED, "0");
 
                     doSavePage(i + 1, text, metadata, false);
                 }
@@ -492,7 +496,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                     for (int i = 0; i < totalPages; i++) {
                         int len = Utils.readInt(is);
 
-                        if (len > 1024 * 1024 * 10) {
+                        if (len > Utils.MAX_FILE_SIZE_BYTES) {
                             return null;
                         }
 
@@ -502,7 +506,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                         String text = new String(data, Utils.CHARSET);
 
                         Map<String, String> metadata = SmartMap.wrap(new HashMap<String, String>());
-                        metadata.put("METADATA_LOCKED", "0");
+                        metadata.put(NotepadPro.METADATA_LOCKED, "0");
 
                         doSavePage(i + 1, text, metadata, false);
                     }
@@ -553,7 +557,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             View v = viewPager.getChildAt(i);
 
             TextView hint = (TextView) v.findViewById(R.id.password_hint);
-            String hintStr = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+            String hintStr = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
 
             if (hintStr == null || hintStr.length() == 0) {
                 hint.setVisibility(View.GONE);
@@ -570,7 +574,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
         storagePropsLoaded = true;
 
-        boolean testsFailed = !Boolean.valueOf(uiThreadProps.getUiThreadProperty("PROP_SELF_TEST",
+        boolean testsFailed = !Boolean.valueOf(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_SELF_TEST,
                 Boolean.TRUE.toString()));
 
         if (testsFailed) {
@@ -579,10 +583,10 @@ public abstract class MainActivity extends AbstractMainActivity {
             return;
         }
 
-        int rateCount = Utils.StrToIntDef(uiThreadProps.getUiThreadProperty("RATE_COUNT"), 0);
-        int startCount = Utils.StrToIntDef(uiThreadProps.getUiThreadProperty("START_COUNT"), 0);
-        long installDate = Utils.StrToLongDef(uiThreadProps.getUiThreadProperty("INSTALL_DATE"), 0);
-        String initialVersion = uiThreadProps.getUiThreadProperty("INITIAL_VERSION");
+        int rateCount = Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_RATE_COUNT), 0);
+        int startCount = Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_START_COUNT), 0);
+        long installDate = Utils.StrToLongDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_INSTALL_DATE), 0);
+        String initialVersion = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_INITIAL_VERSION);
 
         if (rateCount >= 3) {
             setRateButtonAvailability(false);
@@ -599,8 +603,8 @@ public abstract class MainActivity extends AbstractMainActivity {
     }
 
     protected void rateApp() {
-        uiThreadProps.setUiThreadProperty("RATE_COUNT", Integer.toString(Utils.StrToIntDef(
-                uiThreadProps.getUiThreadProperty("RATE_COUNT"), 0) + 1));
+        uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_RATE_COUNT, Integer.toString(Utils.StrToIntDef(
+                uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_RATE_COUNT), 0) + 1));
 
         storagePropertiesLoaded();
 
@@ -682,7 +686,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             leftDrawable = getResources().getDrawable(tv.resourceId);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable rightDrawable = getResources().getDrawable(swipe.resourceId);
             t.setCompoundDrawablesRelativeWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
         } else {
@@ -868,7 +872,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 Long t = catalog.get(pageNo);
 
                 if (t != null) {
-                    long secondsDiff = TimeUnit.MILLISECONDS.toSeconds(90000L
+                    long secondsDiff = TimeUnit.MILLISECONDS.toSeconds(Undo.UNDO_TTL_MILLIS
                             - (System.currentTimeMillis() - t));
 
                     if (secondsDiff < 0) {
@@ -911,8 +915,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                     break;
                 }
 
-                final byte[] oldPassword = data.getByteArrayExtra("EXTRA_OLD_PASSWORD");
-                final byte[] newPassword = data.getByteArrayExtra("EXTRA_PASSWORD");
+                final byte[] oldPassword = data.getByteArrayExtra(SetPasswordActivity.EXTRA_OLD_PASSWORD);
+                final byte[] newPassword = data.getByteArrayExtra(SetPasswordActivity.EXTRA_PASSWORD);
 
                 if (newPassword == null || oldPassword == null) {
                     Toast.makeText(this, "Something went wrong. Failed to set password.", Toast.LENGTH_LONG)
@@ -920,10 +924,10 @@ public abstract class MainActivity extends AbstractMainActivity {
                     break;
                 }
 
-                boolean modified = data.getBooleanExtra("EXTRA_MODIFIED", false);
-                String hintStr = data.getStringExtra("EXTRA_PASSWORD_HINT");
+                boolean modified = data.getBooleanExtra(SetPasswordActivity.EXTRA_MODIFIED, false);
+                String hintStr = data.getStringExtra(SetPasswordActivity.EXTRA_PASSWORD_HINT);
 
-                uiThreadProps.setUiThreadProperty("PROP_PASSWORD_HINT", hintStr);
+                uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, hintStr);
                 updatePasswordHints();
 
                 if (modified) {
@@ -1136,41 +1140,42 @@ public abstract class MainActivity extends AbstractMainActivity {
 
                         @Override
                         public void onReplace() {
-                            final String passwd256 = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_256");
-                            final String passwdSet = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_SET");
-                            final String passwd = uiThreadProps.getUiThreadProperty("PROP_PASSWORD");
-                            final String passwdHint = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
-                            final String publicKey = uiThreadProps.getUiThreadProperty("PROP_PUBLIC_KEY");
-                            final String privateKey = uiThreadProps.getUiThreadProperty("PROP_PRIVATE_KEY");
+                            final String passwd256 = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_256);
+                            final String passwdSet = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_SET);
+                            final String passwd = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD);
+                            final String passwdHint = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
+                            final String publicKey = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PUBLIC_KEY);
+                            final String privateKey = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PRIVATE_KEY);
 
-                            uiThreadProps.removeUiThreadProperty("PROP_PASSWORD_256", "PROP_PASSWORD_SET",
-                                    "PROP_PASSWORD", "PROP_PASSWORD_HINT", "PROP_PUBLIC_KEY", "PROP_PRIVATE_KEY");
+                            uiThreadProps.removeUiThreadProperty(NotepadPro.PROP_PASSWORD_256, NotepadPro.PROP_PASSWORD_SET,
+                                    NotepadPro.PROP_PASSWORD, NotepadPro.PROP_PASSWORD_HINT, NotepadPro.PROP_PUBLIC_KEY,
+                                    NotepadPro.PROP_PRIVATE_KEY);
 
                             final Runnable pendingRestore = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (passwdSet != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PASSWORD_SET", passwdSet);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PASSWORD_SET, passwdSet);
                                     }
 
                                     if (passwd256 != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PASSWORD_256", passwd256);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PASSWORD_256, passwd256);
                                     }
 
                                     if (passwd != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PASSWORD", passwd);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PASSWORD, passwd);
                                     }
 
                                     if (passwdHint != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PASSWORD_HINT", passwdHint);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT, passwdHint);
                                     }
 
                                     if (publicKey != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PUBLIC_KEY", publicKey);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PUBLIC_KEY, publicKey);
                                     }
 
                                     if (privateKey != null) {
-                                        uiThreadProps.setUiThreadProperty("PROP_PRIVATE_KEY", privateKey);
+                                        uiThreadProps.setUiThreadProperty(NotepadPro.PROP_PRIVATE_KEY, privateKey);
                                     }
                                 }
                             };
@@ -1233,7 +1238,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         setTheme(appTheme);
 
         Intent intent = new Intent(MainActivity.this, PlatformActivity.class);
-        uiThreadProps.setUiThreadProperty("PROP_THEME", Integer.toString(appTheme));
+        uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_THEME, Integer.toString(appTheme));
         intent.putExtra("SETTINGS_OPEN", true);
         finishButDontSave();
         startActivity(intent);
@@ -1241,7 +1246,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
     private void setFontSize(int appTheme) {
         Intent intent = new Intent(MainActivity.this, PlatformActivity.class);
-        uiThreadProps.setUiThreadProperty("PROP_FONT_SIZE", Integer.toString(appTheme));
+        uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_FONT_SIZE, Integer.toString(appTheme));
         intent.putExtra("SETTINGS_OPEN", true);
         finishButDontSave();
         startActivity(intent);
@@ -1255,7 +1260,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 String text = params[0];
 
                 Map<String, String> metadata = SmartMap.wrap(new HashMap<String, String>());
-                metadata.put("METADATA_LOCKED", "0");
+                metadata.put(NotepadPro.METADATA_LOCKED, "0");
 
                 int newAppendedPageNo = pageStorage.getPageCount() + 1;
                 if (doSavePage(newAppendedPageNo, text, metadata, false) == null) {
@@ -1319,7 +1324,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
             password2.setText("");
 
-            tag2.metadata.put("METADATA_LOCKED", "0");
+            tag2.metadata.put(NotepadPro.METADATA_LOCKED, "0");
 
             if (tag instanceof Button) {
                 Button k = ((Button) tag);
@@ -1359,8 +1364,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 
     private void openSetPassword(byte[] oldPassword) {
         Intent i = new Intent(MainActivity.this, SetPasswordActivity.class);
-        i.putExtra("EXTRA_PASSWORD_HINT", uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT"));
-        i.putExtra("EXTRA_OLD_PASSWORD", oldPassword);
+        i.putExtra(SetPasswordActivity.EXTRA_PASSWORD_HINT, uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT));
+        i.putExtra(SetPasswordActivity.EXTRA_OLD_PASSWORD, oldPassword);
         startActivityForResult(i, 2);
     }
 
@@ -1592,7 +1597,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         final boolean locked = NotepadPro.isPageLocked(metadata);
 
         NotepadPro.setLockedStatus(metadata, locked, Utils.getFirstLine(text));
-        metadata.put("METADATA_LENGTH", Integer.toString(text.length()));
+        metadata.put(PageStorage.METADATA_LENGTH, Integer.toString(text.length()));
 
         String pageContent = locked ? NotepadPro.encrypt(uiThreadProps, text) : text;
 
@@ -1739,7 +1744,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                     final EditorTag editorTag = getEditorTag(editText);
 
                     if (!NotepadPro.isPageLocked(editorTag.metadata)) {
-                        editorTag.metadata.put("METADATA_LOCKED", "1");
+                        editorTag.metadata.put(NotepadPro.METADATA_LOCKED, "1");
 
                         updatePageLockControls(v, passwordLayout, password, editText, hint, tag, editorTag);
                         savePageNow(v, true);
@@ -1756,7 +1761,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
             tag.setOnClickListener(onTagClickListener);
 
-            final String hintStr = uiThreadProps.getUiThreadProperty("PROP_PASSWORD_HINT");
+            final String hintStr = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
 
             if (hintStr == null || hintStr.length() == 0) {
                 hint.setVisibility(View.GONE);
@@ -1862,8 +1867,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 
             final ImageButton btnUndo = (ImageButton) v.findViewById(R.id.btn_undo);
 
-            btnUndo.setImageDrawable(new UndoDrawable(MainActivity.this, (int) TimeUnit.MILLISECONDS.toSeconds
-                    (90000L)));
+            btnUndo.setImageDrawable(new UndoDrawable(MainActivity.this,
+                    (int) TimeUnit.MILLISECONDS.toSeconds(Undo.UNDO_TTL_MILLIS)));
 
             btnUndo.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1914,8 +1919,8 @@ public abstract class MainActivity extends AbstractMainActivity {
 
                                 tag.setLoading(true);
 
-                                undoResult.pageData.metadata.put("METADATA_LOCKED",
-                                        tag.metadata.get("METADATA_LOCKED"));
+                                undoResult.pageData.metadata.put(NotepadPro.METADATA_LOCKED,
+                                        tag.metadata.get(NotepadPro.METADATA_LOCKED));
                                 tag.metadata = undoResult.pageData.metadata;
 
                                 try {

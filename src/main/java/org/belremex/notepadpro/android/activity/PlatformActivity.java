@@ -45,7 +45,7 @@ public class PlatformActivity extends MainActivity {
                 if (AbstractMainActivity.haveShareInContextMenu()) {
                     return true;
                 }
-                share = menu.add(0, 0, Menu.CATEGORY_SECONDARY, R.string.menu_share);
+                share = menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, R.string.menu_share);
                 share.setIcon(android.R.drawable.ic_menu_share);
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 return true;

@@ -2,6 +2,7 @@ package org.belremex.notepadpro.android.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -48,7 +49,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String theme = uiThreadProps.getUiThreadProperty("PROP_THEME");
+        String theme = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_THEME);
         // The theme must be set before setContentView to take effect. A non-numeric property
         // throws NumberFormatException.
         setTheme(theme == null || theme.length() == 0 ?
@@ -161,7 +162,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
             Window window = dialog.getWindow();
             if (window != null) {
                 window.requestFeature(Window.FEATURE_NO_TITLE);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             dialog.setContentView(R.layout.confirmation);
             ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.reset_confirmation);
@@ -189,7 +190,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
         Window window = dialog.getWindow();
         if (window != null) {
             window.requestFeature(Window.FEATURE_NO_TITLE);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setContentView(R.layout.message);
         ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.passwords_do_not_match);

@@ -93,7 +93,7 @@ public class DialogPassword
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) rv.findViewById( R.id.password_hint );
-        final String hint = uiThreadProps.getUiThreadProperty( "PROP_PASSWORD_HINT" );
+        final String hint = uiThreadProps.getUiThreadProperty( NotepadPro.PROP_PASSWORD_HINT );
         // A null or empty hint removes the row (GONE) instead of leaving a blank line.
         if ( ( hint != null ) && ( hint.length() != 0 ) )
         {
@@ -121,7 +121,7 @@ public class DialogPassword
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) getDialog().findViewById( R.id.password_hint );
-        final String hint = uiThreadProps.getUiThreadProperty( "PROP_PASSWORD_HINT" );
+        final String hint = uiThreadProps.getUiThreadProperty( NotepadPro.PROP_PASSWORD_HINT );
         if ( ( hint != null ) && ( hint.length() != 0 ) )
         {
             passwordHintTextView.setVisibility( View.VISIBLE );

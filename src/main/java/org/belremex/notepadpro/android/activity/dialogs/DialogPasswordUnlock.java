@@ -102,7 +102,7 @@ public class DialogPasswordUnlock
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) dialog.findViewById( R.id.password_hint );
-        final String hint = uiThreadProps.getUiThreadProperty( "PROP_PASSWORD_HINT" );
+        final String hint = uiThreadProps.getUiThreadProperty( NotepadPro.PROP_PASSWORD_HINT );
         // A null or empty hint hides the hint view.
         if ( ( hint != null ) && ( hint.length() != 0 ) )
         {

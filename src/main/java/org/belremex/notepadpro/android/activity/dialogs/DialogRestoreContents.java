@@ -2,6 +2,7 @@ package org.belremex.notepadpro.android.activity.dialogs;
 
 import android.app.Dialog;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -232,8 +233,7 @@ public void onStart()
     {
         return;
     }
-    // ARGB 0 is fully transparent, so only the inflated layout draws anything.
-    window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+    window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
     window.setLayout( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT );
 }
 

@@ -99,7 +99,7 @@ public class DialogRestorePassword
         final TextView passwordHintTextView = (TextView) rv.findViewById( R.id.password_hint );
         // The backup's stored hint is formatted into the restore_hint resource string. The line
         // shows only when the backup holds a hint.
-        final String storedHint = dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" );
+        final String storedHint = dataFragment.restoreMetadata.getProperty( NotepadPro.PROP_PASSWORD_HINT );
         final String hint =
             String.format(
                 getActivity().getString( R.string.restore_hint ),
@@ -134,7 +134,7 @@ public class DialogRestorePassword
         passwordEditText.requestFocus();
 
         final TextView passwordHintTextView = (TextView) getDialog().findViewById( R.id.password_hint );
-        final String storedHint = dataFragment.restoreMetadata.getProperty( "PROP_PASSWORD_HINT" );
+        final String storedHint = dataFragment.restoreMetadata.getProperty( NotepadPro.PROP_PASSWORD_HINT );
         final String hint =
             String.format(
                 getActivity().getString( R.string.restore_hint ),
