@@ -272,10 +272,10 @@ public class Utils {
     public static void writeFromMap(File output, final Map<String, String> map) throws IOException, NonSerialAccessException {
         guaranteedWrite(output, new StreamWriter() {
             @Override
-            public void write(OutputStream streamx) throws IOException {
+            public void write(OutputStream out) throws IOException {
                 // Closing the DataOutputStream also closes the counting stream it wraps, before
                 // guaranteedWrite reads its count.
-                DataOutputStream stream = new DataOutputStream(streamx);
+                DataOutputStream stream = new DataOutputStream(out);
                 try {
                     Utils.writeFromMap(map, stream);
                 } finally {
@@ -291,9 +291,9 @@ public class Utils {
      */
     public static void writeFromMap(Map<String, String> data, DataOutputStream stream) throws IOException {
         if (data != null) {
-            for (Map.Entry<String, String> x : data.entrySet()) {
-                writeString(stream, x.getKey());
-                writeString(stream, x.getValue());
+            for (Map.Entry<String, String> entry : data.entrySet()) {
+                writeString(stream, entry.getKey());
+                writeString(stream, entry.getValue());
             }
         }
 

@@ -35,13 +35,13 @@ public class BackupDataProvider extends ContentProvider {
         // A version starting with "1" gives ".simplenotepadbackup"; any other version gives
         // ".notepadprobackup".
         boolean v1 = appData.appVersion.startsWith("1");
-        String backupExtension = v1 ? ".simplenotepad" : ".notepadpro";
-        ext = backupExtension + "backup";
+        String extensionPrefix = v1 ? ".simplenotepad" : ".notepadpro";
+        ext = extensionPrefix + "backup";
         return true;
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
@@ -56,13 +56,13 @@ public class BackupDataProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri url, String[] projection, String selection,
+    public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] as) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 

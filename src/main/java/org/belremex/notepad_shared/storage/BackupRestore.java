@@ -33,7 +33,7 @@ import org.belremex.notepad_shared.di.Singleton;
 @Singleton
 public class BackupRestore {
     private static final Log log = LogFactory.getLog(BackupRestore.class);
-    private static final byte NOTEPAD_VERSION_MARKER = 3;
+    private static final byte BACKUP_FORMAT_VERSION = 3;
     private static final String BEGIN_NOTEPAD_BACKUP = "-----BEGIN NOTEPAD BACKUP-----";
     private static final String END_NOTEPAD_BACKUP = "-----END NOTEPAD BACKUP-----";
     private static final String FILE_LAST_BACKUP = "last_backup.txt";
@@ -62,7 +62,7 @@ public class BackupRestore {
         this.undo = undo;
         this.restorers = new SparseArray<>();
         // The key is the first byte of the decompressed payload. prepareBackup writes
-        // NOTEPAD_VERSION_MARKER, which is 3.
+        // BACKUP_FORMAT_VERSION, which is 3.
         restorers.append(0, restorer0);
         restorers.append(1, restorer1);
         restorers.append(2, restorer2);
@@ -130,7 +130,7 @@ public class BackupRestore {
             OutputStream stream = new GZIPOutputStream(resultStream);
             // Header: the format marker byte, an app marker (1 or 2), the page count as a
             // little-endian int, then the page count again as a string entry.
-            stream.write(NOTEPAD_VERSION_MARKER);
+            stream.write(BACKUP_FORMAT_VERSION);
             boolean v1 = appData.appVersion.startsWith("1");
             stream.write(v1 ? 1 : 2); // application marker
             Utils.writeInt(stream, pageCount);
@@ -155,8 +155,8 @@ public class BackupRestore {
         } catch (NonSerialAccessException ignored) {
 
         } finally {
-            for (ReentrantLock x : lockedPages) {
-                x.unlock();
+            for (ReentrantLock lock : lockedPages) {
+                lock.unlock();
             }
             Utils.closeQuietly(resultStream);
         }
@@ -189,8 +189,8 @@ public class BackupRestore {
                 return new Restorer.BackupInfo(R.string.bad_backup_format);
             }
 
-            ByteArrayInputStream bzippedBytes = new ByteArrayInputStream(data);
-            bytes = new GZIPInputStream(bzippedBytes);
+            ByteArrayInputStream gzippedBytes = new ByteArrayInputStream(data);
+            bytes = new GZIPInputStream(gzippedBytes);
             // The first decompressed byte picks the restorer, which receives the stream positioned
             // just after it.
             int formatVersion = bytes.read();
@@ -231,26 +231,26 @@ public class BackupRestore {
      * Returns an error string resource id on bad input; otherwise it returns the restorer's
      * result.
      */
-    public int restore(String strData, boolean eraseAllPages, Restorer.PageVisitor sink)
+    public int restore(String backupText, boolean eraseAllPages, Restorer.PageVisitor pageVisitor)
             throws IOException {
         String sentinel1 = BEGIN_NOTEPAD_BACKUP;
         String sentinel2 = END_NOTEPAD_BACKUP;
-        int start = strData.indexOf(sentinel1);
-        int end = strData.indexOf(sentinel2);
+        int start = backupText.indexOf(sentinel1);
+        int end = backupText.indexOf(sentinel2);
         if (start < 0 || end < 0
                 || start > end) {
             return R.string.bad_backup_markers;
         }
         start += sentinel1.length();
-        byte[] data = Base64.decode(strData.substring(start, end));
+        byte[] data = Base64.decode(backupText.substring(start, end));
         if (data == null) {
             return R.string.bad_backup_format;
         }
 
-        ByteArrayInputStream bzippedBytes = new ByteArrayInputStream(data);
+        ByteArrayInputStream gzippedBytes = new ByteArrayInputStream(data);
         // A malformed gzip header throws here, before the try, so it reaches the caller as an
         // IOException rather than an error id.
-        InputStream bytes = new GZIPInputStream(bzippedBytes);
+        InputStream bytes = new GZIPInputStream(gzippedBytes);
         try {
             int formatVersion = bytes.read();
             if (formatVersion == -1) {
@@ -264,12 +264,12 @@ public class BackupRestore {
                     // every positive page when erasing, otherwise those above the current count.
                     // The keys are copied first because deleting entries changes the catalog.
                     int lastAllowedPage = eraseAllPages ? 0 : pageStorage.getPageCount();
-                    for (Integer x : new ArrayList<>(undo.getUndoCatalog().keySet())) {
-                        if (x > lastAllowedPage) {
-                            undo.deleteUndoEntry(x);
+                    for (Integer page : new ArrayList<>(undo.getUndoCatalog().keySet())) {
+                        if (page > lastAllowedPage) {
+                            undo.deleteUndoEntry(page);
                         }
                     }
-                    return restorer.restore(eraseAllPages, bytes, sink);
+                    return restorer.restore(eraseAllPages, bytes, pageVisitor);
                 }
             }
         } catch (Exception ex) {

@@ -32,9 +32,9 @@ final class BackupUtils {
      * expects.
      */
     static void appendFile(OutputStream out, File file) throws IOException, NonSerialAccessException {
-        byte[] pageContents = Utils.readIntoString(file).getBytes(Utils.FILE_ENCODING);
-        Utils.writeInt(out, pageContents.length);
-        out.write(pageContents);
+        byte[] bytes = Utils.readIntoString(file).getBytes(Utils.FILE_ENCODING);
+        Utils.writeInt(out, bytes.length);
+        out.write(bytes);
     }
 
     static void appendStringFile(OutputStream out, String text) throws IOException {

@@ -125,18 +125,18 @@ public class PageStorage implements PageAccessor {
                             }
                         });
                     }
-                    boolean saved = false;
+                    boolean regenerated = false;
                     // null means the contents file is missing, unreadable, or has a line count
                     // different from the page count.
                     if (lines == null) {
                         // An appVersion starting with "1" takes titles from the first non-empty
                         // line of each page file. Others take them from metadata.
                         if (appData.appVersion.startsWith("1")) {
-                            lines = generateContents1();
+                            lines = generateContentsFromPageText();
                         } else {
-                            lines = generateContents2();
+                            lines = generateContentsFromMetadata();
                         }
-                        saved = true;
+                        regenerated = true;
                     }
                     ConcurrentMap<Integer, String> contentsMap = new ConcurrentHashMap<Integer, String>();
                     for (int n = 0; n < lines.size(); n++) {
@@ -145,9 +145,9 @@ public class PageStorage implements PageAccessor {
                     // The filled map replaces the old one in a single volatile write, so readers
                     // see either the empty map or the complete one.
                     contents = contentsMap;
-                    // generateContents1 writes the contents file before this map is assigned, so
+                    // generateContentsFromPageText writes the contents file before this map is assigned, so
                     // the file is written again here with the loaded titles.
-                    if (saved) {
+                    if (regenerated) {
                         sync.execPageSynchronousAction(PAGE_CONTENTS, new IORunnable() {
                             @Override
                             public void run() throws IOException, NonSerialAccessException {
@@ -246,7 +246,7 @@ public class PageStorage implements PageAccessor {
      * Each page is read under its own page lock. The title is its first non-empty line, or "" for
      * a missing, empty or unreadable page.
      */
-    private List<String> generateContents1() throws IOException {
+    private List<String> generateContentsFromPageText() throws IOException {
         int pageCount = getPageCount();
         List<String> contents = new ArrayList<String>();
 
@@ -303,7 +303,7 @@ public class PageStorage implements PageAccessor {
         return contents;
     }
 
-    private List<String> generateContents2() throws IOException {
+    private List<String> generateContentsFromMetadata() throws IOException {
         int pageCount = getPageCount();
         List<String> contents = new ArrayList<String>();
 
@@ -333,29 +333,28 @@ public class PageStorage implements PageAccessor {
         try {
             ByteBuffer byteBuffer = ByteBuffer.wrap(data);
             CharBuffer charBuffer = Utils.CHARSET.decode(byteBuffer);
-            // Despite its name, this holds the index of the last character that is NOT a letter or
-            // digit, the preferred cut point.
-            int letterDigitPosition = -1;
+            // Index of the last non-letter/digit character, the preferred cut point.
+            int cutPosition = -1;
             while (charBuffer.hasRemaining()) {
                 char ch = charBuffer.get();
                 if (ch == '\n' || ch == '\r') {
                     // subSequence is relative to the buffer position, so the buffer is rewound to
                     // the start before taking chars 0 up to the line break.
-                    int result = charBuffer.position() - 1;
+                    int lineEnd = charBuffer.position() - 1;
                     ((Buffer) charBuffer).rewind();
-                    return charBuffer.subSequence(0, result);
+                    return charBuffer.subSequence(0, lineEnd);
                 }
                 if (!Character.isLetterOrDigit(ch)) {
-                    letterDigitPosition = charBuffer.position() - 1;
+                    cutPosition = charBuffer.position() - 1;
                 }
                 if (charBuffer.position() > maxLineLength) {
-                    if (letterDigitPosition < minLineLength)
-                        letterDigitPosition = charBuffer.position();
+                    if (cutPosition < minLineLength)
+                        cutPosition = charBuffer.position();
                     ((Buffer) charBuffer).rewind();
                     // One slot more than the kept characters, exactly enough for the trailing
                     // ellipsis.
-                    CharBuffer cropped = CharBuffer.allocate(letterDigitPosition + 1);
-                    cropped.append(charBuffer.subSequence(0, letterDigitPosition));
+                    CharBuffer cropped = CharBuffer.allocate(cutPosition + 1);
+                    cropped.append(charBuffer.subSequence(0, cutPosition));
                     cropped.append('\u2026');
                     ((Buffer) cropped).flip();
                     return cropped;
@@ -944,11 +943,11 @@ public class PageStorage implements PageAccessor {
         dumpFileHierarchy(appData.filesRoot, sb, 0);
         // The digest covers all the report text before it, so any change to the report alters the
         // final hex string.
-        MessageDigest instance = MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         // salt for the debug info checksum
-        instance.update(new byte[]{0x00, 0x00, 0x00, 0x00});
-        instance.update(sb.toString().getBytes(Utils.CHARSET));
-        sb.append(Utils.toHexString(instance.digest()));
+        md.update(new byte[]{0x00, 0x00, 0x00, 0x00});
+        md.update(sb.toString().getBytes(Utils.CHARSET));
+        sb.append(Utils.toHexString(md.digest()));
         return sb.toString();
     }
 

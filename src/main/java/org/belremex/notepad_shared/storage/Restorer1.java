@@ -39,19 +39,19 @@ public class Restorer1 implements Restorer {
 
     @Override
     public BackupInfo readBackupInfo(InputStream input) throws IOException {
-        int backupVersion = input.read();
+        int backupAppMarker = input.read();
         // read() returns -1 on an empty stream, which is rejected here.
-        if (backupVersion < 1 || backupVersion > 2) {
+        if (backupAppMarker < 1 || backupAppMarker > 2) {
             return new BackupInfo(R.string.bad_backup_format);
         }
         // App versions starting with "1" cannot take version 2 backups.
-        if (appData.appVersion.startsWith("1") && backupVersion == 2) {
+        if (appData.appVersion.startsWith("1") && backupAppMarker == 2) {
             // Can't restore later version into an earlier app version.
             return new BackupInfo(R.string.bad_backup_format);
         }
 
         // Version 1 backup restored into a version 2 app
-        boolean hasLegacyPropertyFiles = appData.appVersion.startsWith("2") && backupVersion == 1;
+        boolean hasLegacyPropertyFiles = appData.appVersion.startsWith("2") && backupAppMarker == 1;
 
         int pageCount = Utils.readInt(input);
 
@@ -91,17 +91,17 @@ public class Restorer1 implements Restorer {
 
     @Override
     public int restore(boolean replaceExisting, InputStream input, PageVisitor pageVisitor) throws IOException {
-        int backupVersion = input.read();
-        if (backupVersion < 1 || backupVersion > 2) {
+        int backupAppMarker = input.read();
+        if (backupAppMarker < 1 || backupAppMarker > 2) {
             return R.string.bad_backup_format;
         }
-        if (appData.appVersion.startsWith("1") && backupVersion == 2) {
+        if (appData.appVersion.startsWith("1") && backupAppMarker == 2) {
             // Can't restore later version into an earlier app version.
             return R.string.bad_backup_format;
         }
 
         // Version 1 backup restored into a version 2 app
-        boolean hasLegacyPropertyFiles = appData.appVersion.startsWith("2") && backupVersion == 1;
+        boolean hasLegacyPropertyFiles = appData.appVersion.startsWith("2") && backupAppMarker == 1;
 
         int pageCount = Utils.readInt(input);
 

@@ -21,7 +21,7 @@ public class SelfTest {
 
     private static final String FILE_SELF_TEST = "self_test.txt";
 
-    private static final Log log = LogFactory.getLog(UiThreadProps.class);
+    private static final Log log = LogFactory.getLog(SelfTest.class);
 
     /**
      * Released by the background task when the test ends, whatever its outcome.

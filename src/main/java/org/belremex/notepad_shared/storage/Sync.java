@@ -70,8 +70,8 @@ public class Sync {
         if (lock == null) {
             lock = new ReentrantLock();
             // If another thread stored a lock first, that one is used so both threads share it.
-            ReentrantLock newLock = pageLocks.putIfAbsent(page, lock);
-            if (newLock != null) lock = newLock;
+            ReentrantLock existingLock = pageLocks.putIfAbsent(page, lock);
+            if (existingLock != null) lock = existingLock;
         }
         // Reentrant: a thread already holding this page can lock it again, and each lock needs its
         // own unlock.

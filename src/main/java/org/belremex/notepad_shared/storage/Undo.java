@@ -111,23 +111,23 @@ public class Undo {
             if (!undoCatalogFile.exists()) {
                 return Collections.synchronizedMap(new HashMap<Integer, Long>());
             }
-            String str = Utils.readIntoString(undoCatalogFile);
+            String catalogText = Utils.readIntoString(undoCatalogFile);
             Map<Integer, Long> catalog = Collections.synchronizedMap(new HashMap<Integer, Long>());
-            int p = 0, p1, p2;
-            while (p < str.length()) {
-                p1 = str.indexOf(',', p);
-                if (p1 < 0) {
+            int p = 0, comma, semicolon;
+            while (p < catalogText.length()) {
+                comma = catalogText.indexOf(',', p);
+                if (comma < 0) {
                     log.error("Unexpected end of undo catalog file");
                     break;
                 }
-                int page = Integer.parseInt(str.substring(p, p1));
-                p2 = str.indexOf(';', p1+1);
-                if (p2 < 0) {
+                int page = Integer.parseInt(catalogText.substring(p, comma));
+                semicolon = catalogText.indexOf(';', comma+1);
+                if (semicolon < 0) {
                     log.error("Unexpected end of undo catalog file");
                     break;
                 }
-                long timestamp = Long.parseLong(str.substring(p1 + 1, p2));
-                p = p2 + 1;
+                long timestamp = Long.parseLong(catalogText.substring(comma + 1, semicolon));
+                p = semicolon + 1;
                 catalog.put(page, timestamp);
             }
             return catalog;

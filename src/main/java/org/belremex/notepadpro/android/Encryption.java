@@ -248,11 +248,11 @@ public final class Encryption {
         return Base64.encodeToString(calcHash256Bytes(bytes, salt), false);
     }
 
-    static byte[] calcHash256Bytes(byte[] bytes, byte[]... front) throws IOException {
+    static byte[] calcHash256Bytes(byte[] bytes, byte[]... salts) throws IOException {
         MessageDigest messageDigest = getDigest256();
         messageDigest.reset();
         messageDigest.update(bytes);
-        for (byte[] bs : front) {
+        for (byte[] bs : salts) {
             messageDigest.update(bs);
         }
         return messageDigest.digest();
@@ -390,28 +390,28 @@ public final class Encryption {
                 SecretKey secretKey = keyGen.generateKey();
 
                 // encrypting message by AES
-                Cipher cphr = getStrongCipher();
-                cphr.init(Cipher.ENCRYPT_MODE, secretKey);
+                Cipher aesCipher = getStrongCipher();
+                aesCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
                 // encrypting AES by RSA
                 byte[] rsaEncoded = asymmetricCipher.doFinal(secretKey
                         .getEncoded());
 
-                byte[] iv = cphr.getIV();
-                byte[] currentValue = new byte[4 + cphr.getOutputSize(encoded.length)
+                byte[] iv = aesCipher.getIV();
+                byte[] output = new byte[4 + aesCipher.getOutputSize(encoded.length)
                         + rsaEncoded.length + iv.length];
-                currentValue[0] = (byte) (rsaEncoded.length & 0xFF);
-                currentValue[1] = (byte) (rsaEncoded.length >> 8);
-                System.arraycopy(rsaEncoded, 0, currentValue, 2, rsaEncoded.length);
+                output[0] = (byte) (rsaEncoded.length & 0xFF);
+                output[1] = (byte) (rsaEncoded.length >> 8);
+                System.arraycopy(rsaEncoded, 0, output, 2, rsaEncoded.length);
                 int offset = rsaEncoded.length + 2 + 0;
-                currentValue[offset] = (byte) (iv.length & 0xFF);
-                currentValue[offset + 1] = (byte) (iv.length >> 8);
-                System.arraycopy(iv, 0, currentValue, offset + 2, iv.length);
+                output[offset] = (byte) (iv.length & 0xFF);
+                output[offset + 1] = (byte) (iv.length >> 8);
+                System.arraycopy(iv, 0, output, offset + 2, iv.length);
                 offset = offset + iv.length + 2;
-                int length = cphr.doFinal(encoded, 0, encoded.length,
-                        currentValue, offset);
+                int length = aesCipher.doFinal(encoded, 0, encoded.length,
+                        output, offset);
 
-                return Base64.encodeToString(currentValue, length + offset,
+                return Base64.encodeToString(output, length + offset,
                         false, ASYMMETRIC_SYMMETRIC_ENCRYPTION_MARKER_ARR);
             }
         } catch (Exception e) {
@@ -470,11 +470,11 @@ public final class Encryption {
                 int offset = 2 + aesKeyLength;
                 SecretKeySpec sk = new SecretKeySpec(aesKey, "AES");
                 int ivLength = encoded[offset] + encoded[offset + 1] * 256;
-                Cipher asymmetricCipher2 = getStrongCipher();
-                asymmetricCipher2.init(Cipher.DECRYPT_MODE, sk,
+                Cipher aesCipher = getStrongCipher();
+                aesCipher.init(Cipher.DECRYPT_MODE, sk,
                         new IvParameterSpec(encoded, offset + 2, ivLength));
                 offset = offset + ivLength + 2;
-                byte[] decrypted = asymmetricCipher2.doFinal(encoded, offset,
+                byte[] decrypted = aesCipher.doFinal(encoded, offset,
                         encoded.length - offset);
                 return new String(decrypted, CHARSET);
             }

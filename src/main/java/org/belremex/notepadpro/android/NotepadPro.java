@@ -184,10 +184,10 @@ public final class NotepadPro {
     }
 
     public static boolean checkPasswordNoUpgrade(PropStore propStore, byte[] password) throws IOException {
-        String uiPassword = propStore.getUiThreadProperty(PROP_PASSWORD, "");
+        String legacyHash = propStore.getUiThreadProperty(PROP_PASSWORD, "");
         // A non-empty legacy hash takes precedence over the 256-bit one.
-        if (uiPassword.length() > 0) { // prop pwd set
-            return (password.length == 0 ? "" : Encryption.calcHash(password)).equals(uiPassword);
+        if (legacyHash.length() > 0) { // prop pwd set
+            return (password.length == 0 ? "" : Encryption.calcHash(password)).equals(legacyHash);
         }
         String uiPwdhash = propStore.getUiThreadProperty(PROP_PASSWORD_256, "");
         // With neither hash stored, only an empty password is accepted.

@@ -138,21 +138,21 @@ public abstract class MainActivity extends AbstractMainActivity {
             }
 
             @Override
-            protected void onPostExecute2(Integer p) {
+            protected void onPostExecute2(Integer pageCount) {
                 if (destroyed) {
                     return;
                 }
 
-                adapter.setPageCount(p);
+                adapter.setPageCount(pageCount);
                 if (goToPage) {
                     goToPage = false;
 
-                    String s = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_CUR_PAGE);
+                    String curPageStr = uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_CUR_PAGE);
 
                     try {
-                        int cp = Integer.parseInt(s != null ? s : "");
-                        if (cp <= p) {
-                            viewPager.setCurrentItem(cp);
+                        int curPage = Integer.parseInt(curPageStr != null ? curPageStr : "");
+                        if (curPage <= pageCount) {
+                            viewPager.setCurrentItem(curPage);
                         } else {
                             viewPager.setCurrentItem(0);
                             uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_CUR_PAGE, "0");
@@ -161,7 +161,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                     }
                 }
 
-                if (p == 0) {
+                if (pageCount == 0) {
                     checkForSimpleNotepadData();
                 }
             }
@@ -213,26 +213,26 @@ public abstract class MainActivity extends AbstractMainActivity {
         savedMetadata = dataFragment.savedMetadata;
         versionCounters = dataFragment.versionCounters;
         savedPosition = dataFragment.position;
-        smoothScrollShown = dataFragment.smoothScrollDown;
+        smoothScrollShown = dataFragment.smoothScrollShown;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         if (storagePropsLoaded) {
-            String str = Integer.toString(
+            String startCount = Integer.toString(
                     Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_START_COUNT), 0) + 1);
 
-            uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, str);
+            uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, startCount);
             storagePropertiesLoaded();
         } else {
             uiThreadProps.addOnUiPropsReadyHandler(new Runnable() {
                 @Override
                 public void run() {
-                    String str = Integer.toString(
+                    String startCount = Integer.toString(
                     Utils.StrToIntDef(uiThreadProps.getUiThreadProperty(UiThreadProps.PROP_START_COUNT), 0) + 1);
 
-                    uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, str);
+                    uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_START_COUNT, startCount);
                 }
             });
         }
@@ -270,8 +270,8 @@ public abstract class MainActivity extends AbstractMainActivity {
     }
 
     private void updatePageLockControls(View v, View passwordLayout, EditText password, EditText editText,
-                                        TextView hint, View tag, EditorTag tag2) {
-        if (NotepadPro.isPageLocked(tag2.getMetadata())) {
+                                        TextView hint, View btnLockUnlock, EditorTag editorTag) {
+        if (NotepadPro.isPageLocked(editorTag.getMetadata())) {
             passwordLayout.setVisibility(View.VISIBLE);
             password.setText("");
             editText.setVisibility(View.GONE);
@@ -287,25 +287,25 @@ public abstract class MainActivity extends AbstractMainActivity {
 
             password.setText("");
 
-            if (tag instanceof Button) {
-                Button k = ((Button) tag);
+            if (btnLockUnlock instanceof Button) {
+                Button button = (Button) btnLockUnlock;
 
-                k.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unlock_white, 0, 0, 0);
-                k.setText(R.string.unlock);
+                button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unlock_white, 0, 0, 0);
+                button.setText(R.string.unlock);
             } else {
-                ((ImageButton) tag).setImageResource(R.drawable.unlock_white);
+                ((ImageButton) btnLockUnlock).setImageResource(R.drawable.unlock_white);
             }
         } else {
             passwordLayout.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
 
-            if (tag instanceof Button) {
-                Button k = ((Button) tag);
+            if (btnLockUnlock instanceof Button) {
+                Button button = (Button) btnLockUnlock;
 
-                k.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_white, 0, 0, 0);
-                k.setText(R.string.lock);
+                button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_white, 0, 0, 0);
+                button.setText(R.string.lock);
             } else {
-                ((ImageButton) tag).setImageResource(R.drawable.lock_white);
+                ((ImageButton) btnLockUnlock).setImageResource(R.drawable.lock_white);
             }
         }
 
@@ -329,7 +329,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
         dataFragment.backupData = backupData;
         dataFragment.versionCounters = versionCounters;
-        dataFragment.smoothScrollDown = smoothScrollShown;
+        dataFragment.smoothScrollShown = smoothScrollShown;
         dataFragment.simpleNotepadImportUri = simpleNotepadImportUri;
         dataFragment.trueInstance = true;
 
@@ -443,7 +443,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             }
 
             @Override
-            protected void onPostExecute2(Integer p) {
+            protected void onPostExecute2(Integer pageCount) {
                 if (destroyed) {
                     return;
                 }
@@ -539,8 +539,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                     }
 
                     @Override
-                    protected void onPostExecute2(Integer p) {
-                        adapter.setPageCount(p);
+                    protected void onPostExecute2(Integer pageCount) {
+                        adapter.setPageCount(pageCount);
 
                         viewPager.setCurrentItem(0);
                         adapter.initViewPagerItem(0, viewPager.getChildAt(0));
@@ -651,9 +651,9 @@ public abstract class MainActivity extends AbstractMainActivity {
 
         // heuristic: if view pager height is less than 75% of the screen,
         // consider that on-screen soft keyboard is holding the space
-        double t = screenHeight * 0.75;
+        double keyboardThreshold = screenHeight * 0.75;
 
-        return t > viewPagerHeight;
+        return keyboardThreshold > viewPagerHeight;
     }
 
     protected void setRateButtonAvailability(boolean rateButtonAvailability) {
@@ -661,11 +661,11 @@ public abstract class MainActivity extends AbstractMainActivity {
     }
 
     private void updatePageHint(View p) {
-        final TextView t = (TextView) p.findViewById(R.id.page_hint);
+        final TextView pageHint = (TextView) p.findViewById(R.id.page_hint);
         final EditText editText = (EditText) p.findViewById(R.id.edit_text);
         final EditorTag tag = getEditorTag(editText);
 
-        t.setText(getString(R.string.page_hint, (Integer) p.getTag(), adapter.getPageCount() + 1));
+        pageHint.setText(getString(R.string.page_hint, (Integer) p.getTag(), adapter.getPageCount() + 1));
 
         Drawable leftDrawable = null;
 
@@ -688,10 +688,10 @@ public abstract class MainActivity extends AbstractMainActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable rightDrawable = getResources().getDrawable(swipe.resourceId);
-            t.setCompoundDrawablesRelativeWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
+            pageHint.setCompoundDrawablesRelativeWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
         } else {
             Drawable rightDrawable = getResources().getDrawable(swipe.resourceId);
-            t.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
+            pageHint.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null, rightDrawable, null);
         }
     }
 
@@ -754,15 +754,15 @@ public abstract class MainActivity extends AbstractMainActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(String backupData2) {
+                    protected void onPostExecute(String newBackup) {
                         if (destroyed) {
                             return;
                         }
 
-                        if (backupData2 != null) {
-                            backupData = backupData2;
+                        if (newBackup != null) {
+                            backupData = newBackup;
 
-                            setClipboardText(backupData2);
+                            setClipboardText(newBackup);
 
                             new DialogBackup().setListener(new DialogBackup.ListenerAdapter() {
                                 @Override
@@ -770,11 +770,11 @@ public abstract class MainActivity extends AbstractMainActivity {
                                     Intent i = new Intent(Intent.ACTION_SEND);
                                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                    String extension = "content://org.belremex.notepadpro.android.backup/" +
+                                    String backupUri = "content://org.belremex.notepadpro.android.backup/" +
                                             DT.format(new Date()) + ".notepadprobackup";
 
                                     try {
-                                        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(extension));
+                                        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(backupUri));
                                         i.setType("application/octet-stream");
                                         startActivity(Intent.createChooser(i, getString(R.string.menu_share)));
                                     } catch (Exception ignore) {
@@ -798,7 +798,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                         @Override
                         public void onUseClipboardBackup() {
                             backupData = getClipboardText("");
-                            proceedToBackup();
+                            proceedToRestore();
                         }
 
                         @Override
@@ -816,7 +816,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                                     }
 
                                     backupData = s;
-                                    proceedToBackup();
+                                    proceedToRestore();
                                 }
                             }.execute();
                         }
@@ -869,11 +869,11 @@ public abstract class MainActivity extends AbstractMainActivity {
                     return;
                 }
 
-                Long t = catalog.get(pageNo);
+                Long undoTime = catalog.get(pageNo);
 
-                if (t != null) {
+                if (undoTime != null) {
                     long secondsDiff = TimeUnit.MILLISECONDS.toSeconds(Undo.UNDO_TTL_MILLIS
-                            - (System.currentTimeMillis() - t));
+                            - (System.currentTimeMillis() - undoTime));
 
                     if (secondsDiff < 0) {
                         new DeleteUndoTask(undo).execute(pageNo);
@@ -980,10 +980,10 @@ public abstract class MainActivity extends AbstractMainActivity {
     protected void restoreBackup(String backupData) {
         this.backupData = backupData;
 
-        proceedToBackup();
+        proceedToRestore();
     }
 
-    private void proceedToBackup() {
+    private void proceedToRestore() {
         new AsyncTask<String, Void, Pair<Restorer.BackupInfo, Pair<Boolean, Integer>>>() {
             @Override
             protected Pair<Restorer.BackupInfo, Pair<Boolean, Integer>> doInBackground(final String... params) {
@@ -1014,21 +1014,21 @@ public abstract class MainActivity extends AbstractMainActivity {
             }
 
             @Override
-            protected void onPostExecute(final Pair<Restorer.BackupInfo, Pair<Boolean, Integer>> errorMessageId) {
+            protected void onPostExecute(final Pair<Restorer.BackupInfo, Pair<Boolean, Integer>> result) {
                 if (destroyed) {
                     return;
                 }
 
-                if (errorMessageId.second.second != 0) {
-                    Toast.makeText(MainActivity.this, errorMessageId.second.second,
+                if (result.second.second != 0) {
+                    Toast.makeText(MainActivity.this, result.second.second,
                             Toast.LENGTH_LONG).show();
-                } else if (errorMessageId.first == null) {
-                    if (errorMessageId.second.first) {
+                } else if (result.first == null) {
+                    if (result.second.first) {
                         refreshAfterRestore();
                     }
                 } else {
-                    dataFragment.restoreContents = errorMessageId.first.contents;
-                    dataFragment.restoreMetadata = errorMessageId.first.properties;
+                    dataFragment.restoreContents = result.first.contents;
+                    dataFragment.restoreMetadata = result.first.properties;
 
                     final DialogRestoreDetails dialogRestoreDetails = new DialogRestoreDetails();
 
@@ -1062,10 +1062,10 @@ public abstract class MainActivity extends AbstractMainActivity {
                                                     return data;
                                                 }
 
-                                                String decrypt = NotepadPro.decrypt(new PropertiesPropStoreWrapper
+                                                String plainText = NotepadPro.decrypt(new PropertiesPropStoreWrapper
                                                                 (dataFragment.restoreMetadata),
                                                         new String(data, Utils.CHARSET), password0);
-                                                return NotepadPro.encrypt(uiThreadProps, decrypt)
+                                                return NotepadPro.encrypt(uiThreadProps, plainText)
                                                         .getBytes(Utils.CHARSET);
                                             }
 
@@ -1244,9 +1244,9 @@ public abstract class MainActivity extends AbstractMainActivity {
         startActivity(intent);
     }
 
-    private void setFontSize(int appTheme) {
+    private void setFontSize(int fontSize) {
         Intent intent = new Intent(MainActivity.this, PlatformActivity.class);
-        uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_FONT_SIZE, Integer.toString(appTheme));
+        uiThreadProps.setUiThreadProperty(UiThreadProps.PROP_FONT_SIZE, Integer.toString(fontSize));
         intent.putExtra("SETTINGS_OPEN", true);
         finishButDontSave();
         startActivity(intent);
@@ -1312,27 +1312,27 @@ public abstract class MainActivity extends AbstractMainActivity {
             }
 
             final View passwordLayout = v.findViewById(R.id.password_layout);
-            final EditText password2 = (EditText) v.findViewById(R.id.password);
-            final View tag = v.findViewById(R.id.btn_lock_unlock);
+            final EditText passwordField = (EditText) v.findViewById(R.id.password);
+            final View btnLockUnlock = v.findViewById(R.id.btn_lock_unlock);
 
             final EditText editText = (EditText) v.findViewById(R.id.edit_text);
-            final EditorTag tag2 = getEditorTag(editText);
+            final EditorTag editorTag = getEditorTag(editText);
             final boolean textHidden = passwordLayout.getVisibility() == View.VISIBLE;
 
             passwordLayout.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
 
-            password2.setText("");
+            passwordField.setText("");
 
-            tag2.metadata.put(NotepadPro.METADATA_LOCKED, "0");
+            editorTag.metadata.put(NotepadPro.METADATA_LOCKED, "0");
 
-            if (tag instanceof Button) {
-                Button k = ((Button) tag);
+            if (btnLockUnlock instanceof Button) {
+                Button button = (Button) btnLockUnlock;
 
-                k.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_white, 0, 0, 0);
-                k.setText(R.string.lock);
+                button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_white, 0, 0, 0);
+                button.setText(R.string.lock);
             } else {
-                ((ImageButton) tag).setImageResource(R.drawable.lock_white);
+                ((ImageButton) btnLockUnlock).setImageResource(R.drawable.lock_white);
             }
 
             updatePageHint(v);
@@ -1661,7 +1661,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         public List<String> restoreContents;
         public Properties restoreMetadata;
         private Map<String, String> savedMetadata;
-        private boolean smoothScrollDown;
+        private boolean smoothScrollShown;
         private Uri simpleNotepadImportUri;
         private boolean trueInstance;
         private byte[] cachedPassword;
@@ -1724,7 +1724,7 @@ public abstract class MainActivity extends AbstractMainActivity {
             final View ok = v.findViewById(R.id.ok);
             final EditText password = (EditText) v.findViewById(R.id.password);
             final TextView hint = (TextView) v.findViewById(R.id.password_hint);
-            final View tag = v.findViewById(R.id.btn_lock_unlock);
+            final View btnLockUnlock = v.findViewById(R.id.btn_lock_unlock);
 
             password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -1738,7 +1738,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 }
             });
 
-            final OnClickListener onTagClickListener = new OnClickListener() {
+            final OnClickListener onLockUnlockClickListener = new OnClickListener() {
                 @Override
                 public void onClick(View t0) {
                     final EditorTag editorTag = getEditorTag(editText);
@@ -1746,7 +1746,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                     if (!NotepadPro.isPageLocked(editorTag.metadata)) {
                         editorTag.metadata.put(NotepadPro.METADATA_LOCKED, "1");
 
-                        updatePageLockControls(v, passwordLayout, password, editText, hint, tag, editorTag);
+                        updatePageLockControls(v, passwordLayout, password, editText, hint, btnLockUnlock, editorTag);
                         savePageNow(v, true);
                     } else {
                         new DialogPasswordUnlock().setListener(new DialogPasswordUnlock.ListenerAdapter() {
@@ -1759,7 +1759,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 }
             };
 
-            tag.setOnClickListener(onTagClickListener);
+            btnLockUnlock.setOnClickListener(onLockUnlockClickListener);
 
             final String hintStr = uiThreadProps.getUiThreadProperty(NotepadPro.PROP_PASSWORD_HINT);
 
@@ -1777,7 +1777,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
                 editorTag.setMetadata(savedMetadata);
 
-                updatePageLockControls(v, passwordLayout, password, editText, hint, tag, editorTag);
+                updatePageLockControls(v, passwordLayout, password, editText, hint, btnLockUnlock, editorTag);
 
                 savedText = null;
             } else {
@@ -1807,7 +1807,7 @@ public abstract class MainActivity extends AbstractMainActivity {
 
                             editorTag.setMetadata(result.second);
 
-                            updatePageLockControls(v, passwordLayout, password, editText, hint, tag, editorTag);
+                            updatePageLockControls(v, passwordLayout, password, editText, hint, btnLockUnlock, editorTag);
                         } finally {
                             editorTag.setLoading(false);
                         }
@@ -1956,7 +1956,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 }
             });
 
-            Runnable java = new Runnable() {
+            Runnable undoStateRefresher = new Runnable() {
                 @Override
                 public void run() {
                     // stop refreshing once the view has been recycled
@@ -1970,8 +1970,8 @@ public abstract class MainActivity extends AbstractMainActivity {
                 }
             };
 
-            btnUndo.post(java);
-            btnUndo.setTag(java);
+            btnUndo.post(undoStateRefresher);
+            btnUndo.setTag(undoStateRefresher);
 
             ok.setOnClickListener(new OnClickListener() {
                 @Override
@@ -2015,14 +2015,14 @@ public abstract class MainActivity extends AbstractMainActivity {
         }
 
         @Override
-        public void setPageCount(int v) {
-            if (v != pageCount) {
+        public void setPageCount(int newCount) {
+            if (newCount != pageCount) {
                 int oldCount = pageCount;
-                pageCount = v;
+                pageCount = newCount;
 
                 notifyDataSetChanged();
 
-                if (v < oldCount) {
+                if (newCount < oldCount) {
                     int curItem = viewPager.getCurrentItem();
 
                     viewPager.setAdapter(this);

@@ -32,7 +32,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
     public static final String EXTRA_PASSWORD = "EXTRA_PASSWORD";
     public static final String EXTRA_PASSWORD_HINT = "EXTRA_PASSWORD_HINT";
 
-    public static final int DIALOG_PNM = 1;
+    public static final int DIALOG_PASSWORDS_MISMATCH = 1;
     public static final int DIALOG_CONFIRM = 2;
 
     @Inject
@@ -183,7 +183,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
             dialog.setCancelable(true);
             return dialog;
         }
-        if (id != DIALOG_PNM) {
+        if (id != DIALOG_PASSWORDS_MISMATCH) {
             return super.onCreateDialog(id);
         }
         final Dialog dialog = new Dialog(this);
@@ -209,7 +209,7 @@ public class SetPasswordActivity extends LifeCycleActivity {
     }
 
     private void passwordsMismatch() {
-        showDialog(DIALOG_PNM);
+        showDialog(DIALOG_PASSWORDS_MISMATCH);
     }
 
     /**

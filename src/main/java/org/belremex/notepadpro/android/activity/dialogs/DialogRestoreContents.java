@@ -48,15 +48,15 @@ public class DialogRestoreContents
         final ListView listView = (ListView) rv.findViewById( R.id.restore_contents_list );
         // The themed colours are resolved once per inflation: two alternating row backgrounds and
         // one text colour.
-        final TypedValue evenResourceId = new TypedValue();
-        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_bg_even, evenResourceId, true );
-        final int evenBgColor = getResources().getColor( evenResourceId.resourceId );
-        final TypedValue oddResourceId = new TypedValue();
-        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_bg_odd, oddResourceId, true );
-        final int oddBgColor = getResources().getColor( oddResourceId.resourceId );
-        final TypedValue itemResourceId = new TypedValue();
-        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_item, itemResourceId, true );
-        final int color = getResources().getColor( itemResourceId.resourceId );
+        final TypedValue evenBgValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_bg_even, evenBgValue, true );
+        final int evenBgColor = getResources().getColor( evenBgValue.resourceId );
+        final TypedValue oddBgValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_bg_odd, oddBgValue, true );
+        final int oddBgColor = getResources().getColor( oddBgValue.resourceId );
+        final TypedValue textColorValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute( R.attr.backup_contents_item, textColorValue, true );
+        final int textColor = getResources().getColor( textColorValue.resourceId );
         listView.setAdapter( new ListAdapter() {
             @Override
             public int getCount()
@@ -143,7 +143,7 @@ public class DialogRestoreContents
                     {
                         v.setBackgroundColor( evenBgColor );
                     }
-                    v.setTextColor( color );
+                    v.setTextColor( textColor );
                 }
                 final String item = getItem( i );
                 // Locked items show with the marker stripped plus a small lock icon. The else

@@ -98,11 +98,11 @@ public class DialogRestoreSource
         // The clipboard option shows only when the clipboard text is non-null and passes
         // BackupRestore.checkSentinels.
         final Button useClipboardBackup = (Button) getDialog().findViewById( R.id.use_clipboard );
-        final String clpb = getLifeCycleActivity().getClipboardText( "" );
+        final String clipboardText = getLifeCycleActivity().getClipboardText( "" );
         useClipboardBackup.setVisibility(
             (
-                ( clpb == null ) ||
-                    !BackupRestore.checkSentinels( clpb )
+                ( clipboardText == null ) ||
+                    !BackupRestore.checkSentinels( clipboardText )
             ) ?
                 View.GONE :
                 View.VISIBLE
