@@ -416,7 +416,7 @@ public class Utils {
 
 
             try {
-                String line = bufferedText.substring(i, Math.min(lastPosN, lastPosR));
+                String line = bufferedText.substring(i, lastPos);
                 if (line.length() != 0) {
                     return line;
                 }
@@ -448,18 +448,15 @@ public class Utils {
      */
     public static String format(String message, Object... params) {
         StringBuilder sb = new StringBuilder();
-        int pos = 0;
         int n = 0;
         String placeholder = "{}";
         int lastIdx = 0;
 
-        int idx = message.indexOf(placeholder, pos);
+        int idx = message.indexOf(placeholder);
         while (idx >= 0) {
-            String part = message.substring(lastIdx, idx);
-            sb.append(part);
+            sb.append(message.substring(lastIdx, idx));
             if (n < params.length) {
-                String paramStr = String.valueOf(params[n++]);
-                sb.append(paramStr);
+                sb.append(String.valueOf(params[n++]));
             } else {
                 sb.append(placeholder);
             }
@@ -507,7 +504,7 @@ public class Utils {
         byte[] result;
         // The encoder's backing array can be larger than the encoded data. It is returned directly
         // only when it holds exactly the result.
-        boolean canReuseArray = bbuf.arrayOffset() == 0 & bbuf.array().length == bbuf.remaining();
+        boolean canReuseArray = bbuf.arrayOffset() == 0 && bbuf.array().length == bbuf.remaining();
         if (canReuseArray) {
             result = bbuf.array();
         } else {

@@ -173,17 +173,15 @@ public class BackupRestore {
     public Restorer.BackupInfo validateAndReadBackupContents(String backupFileContents) throws IOException {
         InputStream bytes = null;
         try {
-            String sentinel1 = BEGIN_NOTEPAD_BACKUP;
-            String sentinel2 = END_NOTEPAD_BACKUP;
-            int start = backupFileContents.indexOf(sentinel1);
-            int end = backupFileContents.indexOf(sentinel2);
+            int start = backupFileContents.indexOf(BEGIN_NOTEPAD_BACKUP);
+            int end = backupFileContents.indexOf(END_NOTEPAD_BACKUP);
             // Only the first BEGIN and the first END markers count. An END that comes before BEGIN
             // is rejected.
             if (start < 0 || end < 0
                     || start > end) {
                 return new Restorer.BackupInfo(R.string.bad_backup_markers);
             }
-            start += sentinel1.length();
+            start += BEGIN_NOTEPAD_BACKUP.length();
             byte[] data = Base64.decode(backupFileContents.substring(start, end));
             if (data == null) {
                 return new Restorer.BackupInfo(R.string.bad_backup_format);
@@ -218,10 +216,8 @@ public class BackupRestore {
      * Performs the same marker check as restore, without decoding anything.
      */
     public static boolean checkSentinels(String content) {
-        String sentinel1 = BEGIN_NOTEPAD_BACKUP;
-        String sentinel2 = END_NOTEPAD_BACKUP;
-        int start = content.indexOf(sentinel1);
-        int end = content.indexOf(sentinel2);
+        int start = content.indexOf(BEGIN_NOTEPAD_BACKUP);
+        int end = content.indexOf(END_NOTEPAD_BACKUP);
         return !(start < 0 || end < 0
                 || start > end);
 
@@ -233,15 +229,13 @@ public class BackupRestore {
      */
     public int restore(String backupText, boolean eraseAllPages, Restorer.PageVisitor pageVisitor)
             throws IOException {
-        String sentinel1 = BEGIN_NOTEPAD_BACKUP;
-        String sentinel2 = END_NOTEPAD_BACKUP;
-        int start = backupText.indexOf(sentinel1);
-        int end = backupText.indexOf(sentinel2);
+        int start = backupText.indexOf(BEGIN_NOTEPAD_BACKUP);
+        int end = backupText.indexOf(END_NOTEPAD_BACKUP);
         if (start < 0 || end < 0
                 || start > end) {
             return R.string.bad_backup_markers;
         }
-        start += sentinel1.length();
+        start += BEGIN_NOTEPAD_BACKUP.length();
         byte[] data = Base64.decode(backupText.substring(start, end));
         if (data == null) {
             return R.string.bad_backup_format;

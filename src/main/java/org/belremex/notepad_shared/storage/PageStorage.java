@@ -694,7 +694,7 @@ public class PageStorage implements PageAccessor {
                     // too. Example: pages 1..5 with 4 and 5 empty; saving "" to page 5 deletes 5
                     // and then 4, leaving a count of 3.
                     if (pageNo >= pageCount && text.length() == 0) {
-                        if (!pageFile.exists() && text.equals("")) // To avoid second delete attempt
+                        if (!pageFile.exists()) // To avoid second delete attempt
                             return false;
                         if (!pageFile.delete()) {
                             log.error("Failed to delete file: {}", pageFile.getAbsolutePath());

@@ -22,8 +22,6 @@ public class Restorer1 implements Restorer {
 
     private final static Log log = LogFactory.getLog(Restorer1.class);
 
-    private final static byte[] EMPTY_BYTES = new byte[0];
-
     private final PageStorage pageStorage;
 
     private final AppData appData;
@@ -44,7 +42,6 @@ public class Restorer1 implements Restorer {
         if (backupAppMarker < 1 || backupAppMarker > 2) {
             return new BackupInfo(R.string.bad_backup_format);
         }
-        // App versions starting with "1" cannot take version 2 backups.
         if (appData.appVersion.startsWith("1") && backupAppMarker == 2) {
             // Can't restore later version into an earlier app version.
             return new BackupInfo(R.string.bad_backup_format);
@@ -128,7 +125,7 @@ public class Restorer1 implements Restorer {
                     // without consuming any stream entry.
                     if (j == 1 && hasLegacyPropertyFiles) {
                         // Legacy backups don't contain this file; clear it.
-                        Utils.writeFromBytes(pageFiles.files.get(j), EMPTY_BYTES);
+                        Utils.writeFromBytes(pageFiles.files.get(j), Utils.EMPTY_BYTES);
                     } else if (skip) {
                         BackupUtils.skipFile(input);
                     } else {

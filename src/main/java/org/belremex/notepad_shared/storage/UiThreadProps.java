@@ -147,8 +147,7 @@ public class UiThreadProps implements PropStore {
 		for (Map.Entry<String, String> entry: uiThreadProps.entrySet())
 			props.put(entry.getKey(), entry.getValue());
 
-		WritePropertiesTask writePropertiesTask = new WritePropertiesTask(appData, props, propsSemaphore, infoFile);
-		writePropertiesTask.execute();
+		new WritePropertiesTask(appData, props, propsSemaphore, infoFile).execute();
 	}
 	
 	public void removeUiThreadProperty(final String ... names) {
@@ -169,8 +168,7 @@ public class UiThreadProps implements PropStore {
 		for (Map.Entry<String, String> entry: uiThreadProps.entrySet())
 			props.put(entry.getKey(), entry.getValue());
 
-		WritePropertiesTask writePropertiesTask = new WritePropertiesTask(appData, props, propsSemaphore, infoFile);
-		writePropertiesTask.execute();
+		new WritePropertiesTask(appData, props, propsSemaphore, infoFile).execute();
 	}
 
 	/**
@@ -205,8 +203,7 @@ public class UiThreadProps implements PropStore {
 		for (Map.Entry<String, String> entry: uiThreadProps.entrySet())
 			props.put(entry.getKey(), entry.getValue());
 
-		WritePropertiesTask writePropertiesTask = new WritePropertiesTask(appData, props, propsSemaphore, infoFile);
-		writePropertiesTask.execute();
+		new WritePropertiesTask(appData, props, propsSemaphore, infoFile).execute();
 	}
 
 	private static class PropsInitTask extends AsyncTask<Void, Void, Properties> {

@@ -259,10 +259,8 @@ public class Undo {
 							}
 							text = new byte[textLength];
 							Utils.readFully(dis, text);
-							Map<String, String> map = new HashMap<String, String>();
-							SmartMap sMap = SmartMap.wrap(map);
-							Utils.readIntoMap(sMap, dis);
-							attrs = sMap;
+							attrs = SmartMap.wrap(new HashMap<String, String>());
+							Utils.readIntoMap(attrs, dis);
 						} finally {
 							dis.close();
 						}

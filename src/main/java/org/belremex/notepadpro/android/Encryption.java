@@ -403,7 +403,7 @@ public final class Encryption {
                 output[0] = (byte) (rsaEncoded.length & 0xFF);
                 output[1] = (byte) (rsaEncoded.length >> 8);
                 System.arraycopy(rsaEncoded, 0, output, 2, rsaEncoded.length);
-                int offset = rsaEncoded.length + 2 + 0;
+                int offset = rsaEncoded.length + 2;
                 output[offset] = (byte) (iv.length & 0xFF);
                 output[offset + 1] = (byte) (iv.length >> 8);
                 System.arraycopy(iv, 0, output, offset + 2, iv.length);
@@ -557,7 +557,6 @@ public final class Encryption {
         } else {
             value = value.substring(1);
         }
-        String str;
         int pos = value.indexOf(';');
         if (pos < 0) {
             Log.e(NotepadProApplication.TAG, "Seed and data separator not found");
@@ -588,7 +587,6 @@ public final class Encryption {
             throw new RuntimeException(e);
         }
 
-        str = new String(ret, CHARSET);
-        return str;
+        return new String(ret, CHARSET);
     }
 }

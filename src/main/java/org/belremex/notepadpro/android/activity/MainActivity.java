@@ -665,7 +665,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         final EditText editText = (EditText) p.findViewById(R.id.edit_text);
         final EditorTag tag = getEditorTag(editText);
 
-        pageHint.setText(getString(R.string.page_hint, (Integer) p.getTag(), adapter.getPageCount() + 1));
+        pageHint.setText(getString(R.string.page_hint, p.getTag(), adapter.getPageCount() + 1));
 
         Drawable leftDrawable = null;
 
@@ -1006,8 +1006,7 @@ public abstract class MainActivity extends AbstractMainActivity {
                 } catch (IOException e) {
                     log.error("Restore failed", e);
 
-                    int errorMessageId = R.string.bad_backup_format;
-                    return Pair.create(null, Pair.create(false, errorMessageId));
+                    return Pair.create(null, Pair.create(false, R.string.bad_backup_format));
                 }
 
                 return Pair.create(null, Pair.create(true, 0));
@@ -1465,7 +1464,7 @@ public abstract class MainActivity extends AbstractMainActivity {
         };
 
         if (delay > 0) {
-            v.postDelayed(saveTask, 1000);
+            v.postDelayed(saveTask, delay);
         } else {
             v.post(saveTask);
         }
